@@ -238,7 +238,7 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         // "" and "roulette" both become "reload". Roulette is signalled separately through
-        // RouletteActivity.loginSucceeded in requestCertLogin.
+        // RouletteActivity.loginSuccess in requestCertLogin.
         String reloadUrl = returnUrl;
         if (returnUrl.equals("") || returnUrl.equals("roulette")) {
             reloadUrl = "reload";
@@ -377,7 +377,7 @@ public class LoginActivity extends AppCompatActivity {
                         SettingsActivity.loginChanged = true;
 
                     if (returnUrl.equals("roulette")) {
-                        RouletteActivity.loginSucceeded = true;
+                        RouletteActivity.loginSuccess = true;
                     }
                     // closeLogin resets the static returnUrl, so every read of returnUrl above
                     // must happen first.
@@ -399,7 +399,7 @@ public class LoginActivity extends AppCompatActivity {
                 // handled. The header is stored as-is and sent back as Cookie by both cert
                 // requests.
                 String cookieString = response.headers.get("Set-Cookie");
-                AppUtils.saveString(appContext, "cookie", cookieString);
+                AppUtils.saveCookie(appContext, "cookie", cookieString);
 
                 return super.parseNetworkResponse(response);
             }
@@ -407,8 +407,8 @@ public class LoginActivity extends AppCompatActivity {
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
-                if (!AppUtils.loadString(appContext, "cookie").equals("")) {
-                    headers.put("Cookie", AppUtils.loadString(appContext, "cookie"));
+                if (!AppUtils.getCookie(appContext, "cookie").equals("")) {
+                    headers.put("Cookie", AppUtils.getCookie(appContext, "cookie"));
                 }
                 return headers;
             }
@@ -499,7 +499,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 String cookieString = response.headers.get("Set-Cookie");
-                AppUtils.saveString(appContext, "cookie", cookieString);
+                AppUtils.saveCookie(appContext, "cookie", cookieString);
 
                 return super.parseNetworkResponse(response);
             }
@@ -509,8 +509,8 @@ public class LoginActivity extends AppCompatActivity {
                 Map<String, String> headers = new HashMap<String, String>();
 
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
-                if (!AppUtils.loadString(appContext, "cookie").equals("")) {
-                    headers.put("Cookie", AppUtils.loadString(appContext, "cookie"));
+                if (!AppUtils.getCookie(appContext, "cookie").equals("")) {
+                    headers.put("Cookie", AppUtils.getCookie(appContext, "cookie"));
                 }
                 return headers;
             }
@@ -775,7 +775,7 @@ public class LoginActivity extends AppCompatActivity {
             themeColor = "#ffffff";
         }
 
-        Boolean isBrightColor = AppUtils.isBrightColor(themeColor);
+        Boolean isBrightColor = !AppUtils.isDarkColor(themeColor);
         if (!isBrightColor) {
             sendBtn.setTextColor(AppUtils.getColor(appContext, R.color.button_text_color_default));
         }

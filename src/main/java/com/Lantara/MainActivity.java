@@ -42,9 +42,21 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.StringRequest;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -71,7 +83,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends AppCompatActivity implements c.a.a.a.c_2 {
+public class MainActivity extends AppCompatActivity implements InstallReferrerStateListener {
     public static Context appContext;
     public static String pendingLoadUrl = "";
 
@@ -104,7 +116,7 @@ public class MainActivity extends AppCompatActivity implements c.a.a.a.c_2 {
 
     private ConfirmDialog popupDialog;
     private ConfirmDialog updateDialog;
-    c.a.a.a.a_2 referrerClient;
+    InstallReferrerClient referrerClient;
     private long lastAutoLoginTime = -1;
     private int noticeRequestCode = 1001;
 
@@ -130,7 +142,7 @@ public class MainActivity extends AppCompatActivity implements c.a.a.a.c_2 {
             getResources().updateConfiguration(config, getResources().getDisplayMetrics());
         }
 
-        if (!AppConfig.rotationEnabled)
+        if (!AppConfig.allowRotation)
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -140,8 +152,8 @@ public class MainActivity extends AppCompatActivity implements c.a.a.a.c_2 {
 
         CookieManager.getInstance().setAcceptCookie(true);
 
-        referrerClient = c.a.a.a.a_2.c(this).a();
-        referrerClient.d(this);
+        referrerClient = InstallReferrerClient.newBuilder(this).build();
+        referrerClient.startConnection(this);
 
         setContentView(R.layout.main_viewpager);
         openSplashActivity();
@@ -165,7 +177,7 @@ public class MainActivity extends AppCompatActivity implements c.a.a.a.c_2 {
         currentTab.webView.removeAllViews();
         currentTab.webView.destroy();
 
-        if (AppConfig.rotationEnabled) {
+        if (AppConfig.allowRotation) {
             getContentResolver().unregisterContentObserver(rotationObserver);
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
@@ -216,7 +228,7 @@ public class MainActivity extends AppCompatActivity implements c.a.a.a.c_2 {
         if (currentTab.webView != null) {
             currentTab.webView.onPause();
             currentTab.webView.pauseTimers();
-            if (AppConfig.rotationEnabled)
+            if (AppConfig.allowRotation)
                 getContentResolver().unregisterContentObserver(rotationObserver);
         }
     }
@@ -232,7 +244,7 @@ public class MainActivity extends AppCompatActivity implements c.a.a.a.c_2 {
             currentTab.webView.onResume();
             currentTab.webView.resumeTimers();
 
-            if (AppConfig.rotationEnabled)
+            if (AppConfig.allowRotation)
                 getContentResolver().registerContentObserver(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), true, rotationObserver);
 
             if (((ByappsApplication) getApplication()).wasInBackground()) {
@@ -270,7 +282,7 @@ public class MainActivity extends AppCompatActivity implements c.a.a.a.c_2 {
             if (!lastInitDate.equals("init"))
                 currentTab.webView.updateTabMenu(false);
 
-            if (AppUtils.isAutoLoginEnabled(appContext) && lastAutoLoginTime != -1) {
+            if (AppUtils.isAutoLogin(appContext) && lastAutoLoginTime != -1) {
                 if (lastAutoLoginTime + 30 * 60 < System.currentTimeMillis() / 1000)
                     autoLoginIfNeeded();
             }
@@ -301,7 +313,7 @@ public class MainActivity extends AppCompatActivity implements c.a.a.a.c_2 {
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();
 
-        if (AppConfig.rotationEnabled) {
+        if (AppConfig.allowRotation) {
             getContentResolver().unregisterContentObserver(rotationObserver);
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
@@ -370,13 +382,13 @@ public class MainActivity extends AppCompatActivity implements c.a.a.a.c_2 {
         if (currentTab.webView == null) {
             String landing = PrefsStore.getString(this, "app_landing_json", "");
             if (landing != "" && landing.equals("Y")) {
-                pagerAdapter = new WebPagerAdapter(x(), 2);
+                pagerAdapter = new WebPagerAdapter(getSupportFragmentManager(), 2);
                 currentTab = pagerAdapter.getMainFragment();
                 pagerAdapter.setupLanding();
                 viewPager.setAdapter(pagerAdapter);
                 viewPager.setOffscreenPageLimit(1);
             } else {
-                pagerAdapter = new WebPagerAdapter(x(), 1);
+                pagerAdapter = new WebPagerAdapter(getSupportFragmentManager(), 1);
                 currentTab = pagerAdapter.getMainFragment();
                 viewPager.setAdapter(pagerAdapter);
             }
@@ -441,12 +453,12 @@ public class MainActivity extends AppCompatActivity implements c.a.a.a.c_2 {
 
     // Install referrer setup result
     @Override
-    public void j(int responseCode) {
+    public void onInstallReferrerSetupFinished(int responseCode) {
         if (responseCode == 0) {
             try {
-                c.a.a.a.d_2 details = referrerClient.b();
+                ReferrerDetails details = referrerClient.getInstallReferrer();
                 if (details != null) {
-                    String referrer = details.a();
+                    String referrer = details.getInstallReferrer();
                     if (!referrer.equals(""))
                         PrefsStore.putString(appContext, "app_refer", referrer);
                 }
@@ -454,19 +466,19 @@ public class MainActivity extends AppCompatActivity implements c.a.a.a.c_2 {
                 e.printStackTrace();
             }
         }
-        referrerClient.a();
+        referrerClient.endConnection();
     }
 
     @Override
-    public void r() {
+    public void onInstallReferrerServiceDisconnected() {
     }
 
     public void setSwipeEnabled(Boolean enabled) {
         viewPager.setSwipeEnabled(enabled);
     }
 
-    public HomePagerAdapter createTabAdapter() {
-        return new HomePagerAdapter(x());
+    public WebPagerAdapter createTabAdapter() {
+        return new WebPagerAdapter(getSupportFragmentManager(), 1);
     }
 
     public void handleByappsUrl(String rawUrl) {
@@ -601,13 +613,13 @@ public class MainActivity extends AppCompatActivity implements c.a.a.a.c_2 {
                 PrefsStore.putString(getApplicationContext(), "app_landing_json", initData.getString("app_landing"));
 
                 if (initData.has("app_landing") && initData.getString("app_landing").equals("Y")) {
-                    pagerAdapter = new WebPagerAdapter(x(), 2);
+                    pagerAdapter = new WebPagerAdapter(getSupportFragmentManager(), 2);
                     currentTab = pagerAdapter.getMainFragment();
                     pagerAdapter.setupLanding();
                     viewPager.setAdapter(pagerAdapter);
                     viewPager.setOffscreenPageLimit(1);
                 } else {
-                    pagerAdapter = new WebPagerAdapter(x(), 1);
+                    pagerAdapter = new WebPagerAdapter(getSupportFragmentManager(), 1);
                     currentTab = pagerAdapter.getMainFragment();
                     viewPager.setAdapter(pagerAdapter);
                 }
@@ -795,7 +807,7 @@ public class MainActivity extends AppCompatActivity implements c.a.a.a.c_2 {
         Boolean pushEnable = PrefsStore.getBoolean(appContext, "pushEnable", false);
         Boolean allowRetarget = PrefsStore.getBoolean(appContext, "ps_retarget", true);
         String maiSet = PrefsStore.getString(appContext, "mai_set", "N");
-        String retargetSet = PrefsStore.getString(appContext, "retarget_set_data", "");
+        String retargetSet = PrefsStore.getString(appContext, "retarget_set", "");
         Boolean etiquette = PrefsStore.getBoolean(appContext, "ps_etiquette", true);
 
         long leaveTime = System.currentTimeMillis() / 1000;
@@ -869,7 +881,7 @@ public class MainActivity extends AppCompatActivity implements c.a.a.a.c_2 {
                     am.set(AlarmManager.RTC, convertedOffset, retPending);
 
             } else {
-                PrefsStore.remove(appContext, "retarget_set_data");
+                PrefsStore.remove(appContext, "retarget_set");
             }
         }
     }
@@ -1022,9 +1034,9 @@ public class MainActivity extends AppCompatActivity implements c.a.a.a.c_2 {
 
         final StringRequest stringRequest = new StringRequest(
                 1, autoLoginUrl,
-                new c.a.b.p.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         if (!response.equals("")) {
                             PrefsStore.putString(getApplicationContext(), "shop_token", response);
                             String client_id = PrefsStore.getString(getApplicationContext(), "shop_client_id", "");
@@ -1043,16 +1055,16 @@ public class MainActivity extends AppCompatActivity implements c.a.a.a.c_2 {
                         }
                     }
                 },
-                new c.a.b.p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(c.a.b.u volleyError) {
+                    public void onErrorResponse(VolleyError volleyError) {
                         String postData = "member_id=" + memberId + "&member_passwd=" + memberPwd;
                         postLoginRequest("/exec/front/Member/login/", postData, "reload", 1000);
                     }
                 }
         ) {
             @Override
-            protected Map<String, String> s() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("auth_string", encData);
                 params.put("auth_mode", "encrypt");
@@ -1060,7 +1072,7 @@ public class MainActivity extends AppCompatActivity implements c.a.a.a.c_2 {
             }
 
             @Override
-            public Map<String, String> q() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("Content-Type", xWwwFormUrlEncodedContentType);
                 params.put("User-Agent", cafe24UserAgent);
@@ -1068,7 +1080,7 @@ public class MainActivity extends AppCompatActivity implements c.a.a.a.c_2 {
             }
         };
 
-        RequestQueues.getInstance(appContext).getRequestQueue().a(stringRequest);
+        RequestQueues.getInstance(appContext).getRequestQueue().add(stringRequest);
     }
 
     private void snsLogin() {
@@ -1202,7 +1214,7 @@ public class MainActivity extends AppCompatActivity implements c.a.a.a.c_2 {
                 updateDialog.show();
             } else {
                 Toast.makeText(appContext, getString(R.string.back_finish), Toast.LENGTH_LONG).show();
-                androidx.core.app.a_2.j(this);
+                ActivityCompat.finishAffinity(this);
                 System.exit(0);
             }
         }
@@ -1285,10 +1297,10 @@ public class MainActivity extends AppCompatActivity implements c.a.a.a.c_2 {
 
     private void requestPushToken() {
         try {
-            FirebaseInstanceId.getInstance().getInstanceId().f(this, new c.b.a.d.j.e_2<InstanceIdResult>() {
+            FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(this, new OnSuccessListener<InstanceIdResult>() {
                 @Override
-                public void d(InstanceIdResult instanceIdResult) {
-                    String newToken = instanceIdResult.b();
+                public void onSuccess(InstanceIdResult instanceIdResult) {
+                    String newToken = instanceIdResult.getToken();
 
                     if (newToken != null && !newToken.equals("")) {
                         saveDeviceId(newToken);
@@ -1434,17 +1446,17 @@ public class MainActivity extends AppCompatActivity implements c.a.a.a.c_2 {
 
         @Override
         protected String doInBackground(String... strings) {
-            c.b.a.d.a.a.a_2.a_3 gaidInfo = null;
+            AdvertisingIdClient.Info gaidInfo = null;
             try {
-                gaidInfo = c.b.a.d.a.a.a_2.b(appContext);
+                gaidInfo = AdvertisingIdClient.getAdvertisingIdInfo(appContext);
             } catch (IOException e) {
                 e.printStackTrace();
-            } catch (c.b.a.d.e.g e) {
+            } catch (GooglePlayServicesNotAvailableException e) {
                 e.printStackTrace();
-            } catch (c.b.a.d.e.h e) {
+            } catch (GooglePlayServicesRepairableException e) {
                 e.printStackTrace();
             }
-            return gaidInfo == null || gaidInfo.b() ? "" : gaidInfo.a();
+            return gaidInfo == null || gaidInfo.isLimitAdTrackingEnabled() ? "" : gaidInfo.getId();
         }
     }
 
@@ -1458,28 +1470,28 @@ public class MainActivity extends AppCompatActivity implements c.a.a.a.c_2 {
 
         StringRequest stringRequest = new StringRequest(
                 1, stats,
-                new c.a.b.p.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.d("sendPopBannerStatData>>", response);
                     }
                 },
-                new c.a.b.p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(c.a.b.u volleyError) {
+                    public void onErrorResponse(VolleyError volleyError) {
 
                     }
                 }
         ) {
             @Override
-            protected c.a.b.p<String> J(c.a.b.k response) {
-                String cookie = response.b.get("Set-Cookie");
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                String cookie = response.headers.get("Set-Cookie");
                 AppUtils.saveCookie(appContext, "cookie", cookie);
-                return super.J(response);
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public Map<String, String> q() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("Content-Type", "application/x-www-form-urlencoded");
                 if (!AppUtils.getCookie(appContext, "cookie").equals(""))
@@ -1488,7 +1500,7 @@ public class MainActivity extends AppCompatActivity implements c.a.a.a.c_2 {
             }
 
             @Override
-            protected Map<String, String> s() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("op", "click_pop");
                 params.put("app_id", "sampleshop");
@@ -1502,7 +1514,7 @@ public class MainActivity extends AppCompatActivity implements c.a.a.a.c_2 {
             }
         };
 
-        RequestQueues.getInstance(appContext).getRequestQueue().a(stringRequest);
+        RequestQueues.getInstance(appContext).getRequestQueue().add(stringRequest);
     }
 
     public void sendPushState(final String op, final String state) {
@@ -1515,9 +1527,9 @@ public class MainActivity extends AppCompatActivity implements c.a.a.a.c_2 {
 
         StringRequest stringRequest = new StringRequest(
                 1, "https://api.appmaker.example/API5.5/push_state.php",
-                new c.a.b.p.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         if (!response.equals("")) {
                             if (op.equals("") || op.equals("push"))
                                 subscribeNoticeTopics(pushEnabled);
@@ -1532,21 +1544,21 @@ public class MainActivity extends AppCompatActivity implements c.a.a.a.c_2 {
                         }
                     }
                 },
-                new c.a.b.p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(c.a.b.u volleyError) {
+                    public void onErrorResponse(VolleyError volleyError) {
                     }
                 }
         ) {
             @Override
-            protected c.a.b.p<String> J(c.a.b.k response) {
-                String cookie = response.b.get("Set-Cookie");
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                String cookie = response.headers.get("Set-Cookie");
                 AppUtils.saveCookie(appContext, "cookie", cookie);
-                return super.J(response);
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public Map<String, String> q() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("Content-Type", "application/x-www-form-urlencoded");
                 if (!AppUtils.getCookie(appContext, "cookie").equals(""))
@@ -1555,7 +1567,7 @@ public class MainActivity extends AppCompatActivity implements c.a.a.a.c_2 {
             }
 
             @Override
-            protected Map<String, String> s() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("app_id", "sampleshop");
                 params.put("app_uid", appUid);
@@ -1571,7 +1583,7 @@ public class MainActivity extends AppCompatActivity implements c.a.a.a.c_2 {
             }
         };
 
-        RequestQueues.getInstance(appContext).getRequestQueue().a(stringRequest);
+        RequestQueues.getInstance(appContext).getRequestQueue().add(stringRequest);
     }
 
     public void showMessage(String message, boolean dialog) {
@@ -1645,10 +1657,10 @@ public class MainActivity extends AppCompatActivity implements c.a.a.a.c_2 {
     }
 
     private boolean checkPlayServices() {
-        c.b.a.d.e.e_2 googleAPI = c.b.a.d.e.e_2.m();
-        int result = googleAPI.g(appContext);
+        GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
+        int result = googleAPI.isGooglePlayServicesAvailable(appContext);
         if (result != 0) {
-            if (googleAPI.i(result)) {
+            if (googleAPI.isUserResolvableError(result)) {
                 showMessage("Google Play is Not available(" + result + ")", false);
             }
             return false;
@@ -1710,23 +1722,23 @@ public class MainActivity extends AppCompatActivity implements c.a.a.a.c_2 {
         if (url.contains(".gif")) {
             new SplashDownloadTask().execute(url);
         } else {
-            c.a.b.p.b_2<Bitmap> listener = new c.a.b.p.b_2<Bitmap>() {
+            Response.Listener<Bitmap> listener = new Response.Listener<Bitmap>() {
                 @Override
-                public void a(Bitmap bitmap) {
+                public void onResponse(Bitmap bitmap) {
                     type.equals("tabIcon");
                     saveSplashBitmap(bitmap);
                 }
             };
 
-            c.a.b.p.a_2 errorListener = new c.a.b.p.a_2() {
+            Response.ErrorListener errorListener = new Response.ErrorListener() {
                 @Override
-                public void a(c.a.b.u volleyError) {
+                public void onErrorResponse(VolleyError volleyError) {
                 }
             };
 
             ImageRequest request = new ImageRequest(url, listener, 0, 0, ImageView.ScaleType.FIT_XY, Bitmap.Config.ARGB_8888, errorListener);
 
-            RequestQueues.getInstance(appContext).getRequestQueue().a(request);
+            RequestQueues.getInstance(appContext).getRequestQueue().add(request);
         }
     }
 
@@ -1846,28 +1858,28 @@ public class MainActivity extends AppCompatActivity implements c.a.a.a.c_2 {
         final String dauMau = dau_mau;
         final StringRequest stringRequest = new StringRequest(
                 1, "https://api.appmaker.example/API5.5/app_log.php",
-                new c.a.b.p.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String r) {
+                    public void onResponse(String r) {
                         Log.d("Define.APP_LOG", r);
                         applyInitResponse(r);
                     }
                 },
-                new c.a.b.p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(c.a.b.u error) {
+                    public void onErrorResponse(VolleyError error) {
                     }
                 }
         ) {
             @Override
-            protected c.a.b.p<String> J(c.a.b.k response) {
-                String cookie = response.b.get("Set-Cookie");
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                String cookie = response.headers.get("Set-Cookie");
                 AppUtils.saveCookie(appContext, "cookie", cookie);
-                return super.J(response);
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public Map<String, String> q() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("Content-Type", "application/x-www-form-urlencoded");
                 if (!AppUtils.getCookie(appContext, "cookie").equals(""))
@@ -1876,7 +1888,7 @@ public class MainActivity extends AppCompatActivity implements c.a.a.a.c_2 {
             }
 
             @Override
-            protected Map<String, String> s() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("app_id", "sampleshop");
                 params.put("app_uid", appUid);
@@ -1903,7 +1915,7 @@ public class MainActivity extends AppCompatActivity implements c.a.a.a.c_2 {
             }
         };
 
-        RequestQueues.getInstance(appContext).getRequestQueue().a(stringRequest);
+        RequestQueues.getInstance(appContext).getRequestQueue().add(stringRequest);
 
         downloadInjectScript();
     }
@@ -1926,9 +1938,9 @@ public class MainActivity extends AppCompatActivity implements c.a.a.a.c_2 {
 
         final StringRequest stringRequest = new StringRequest(
                 1, "https://api.appmaker.example/API5.5/app_script.php",
-                new c.a.b.p.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String r) {
+                    public void onResponse(String r) {
                         if (!r.equals("")) {
                             PrefsStore.putString(appContext, "inject_js_set", r);
 
@@ -1952,21 +1964,21 @@ public class MainActivity extends AppCompatActivity implements c.a.a.a.c_2 {
                         }
                     }
                 },
-                new c.a.b.p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(c.a.b.u error) {
+                    public void onErrorResponse(VolleyError error) {
                     }
                 }
         ) {
             @Override
-            protected c.a.b.p<String> J(c.a.b.k response) {
-                String cookie = response.b.get("Set-Cookie");
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                String cookie = response.headers.get("Set-Cookie");
                 AppUtils.saveCookie(appContext, "cookie", cookie);
-                return super.J(response);
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public Map<String, String> q() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("Content-Type", "application/x-www-form-urlencoded");
                 if (!AppUtils.getCookie(appContext, "cookie").equals(""))
@@ -1975,7 +1987,7 @@ public class MainActivity extends AppCompatActivity implements c.a.a.a.c_2 {
             }
 
             @Override
-            protected Map<String, String> s() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("app_id", "sampleshop");
                 params.put("app_uid", appUid);
@@ -1987,7 +1999,7 @@ public class MainActivity extends AppCompatActivity implements c.a.a.a.c_2 {
             }
         };
 
-        RequestQueues.getInstance(appContext).getRequestQueue().a(stringRequest);
+        RequestQueues.getInstance(appContext).getRequestQueue().add(stringRequest);
     }
 
     public void reloadCurrentTab() {

@@ -68,7 +68,7 @@ public class WebviewActivity extends AppCompatActivity {
         String openDomain = AppUtils.getDomain(openUrl);
         String rcoki = "";
         if (isApi) {
-            rcoki = AppUtils.getSavedValue(getApplicationContext(), "cookie");
+            rcoki = AppUtils.getCookie(getApplicationContext(), "cookie");
         }
         Log.d("openURL>>", openUrl);
         Log.d("domain>>", openDomain);
