@@ -1,0 +1,69 @@
+package com.Lantara;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.provider.Settings;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+import appstub.ApiStub;
+
+/**
+ * What the tests share: the stub server the app is pointed at, waiting for Volley's answers, and
+ * starting the app as its launcher does.
+ */
+public class AppTestSupport {
+    public static ApiStub stub;
+
+    // A fresh stub (fresh data) for each test, with the app's API hosts sent to it.
+    public static ApiStub startStub() {
+        if (stub != null)
+            stub.stop();
+        stub = ApiStub.start(0);
+        AppConfig.apiServer = stub.url();
+        ByappsApplication.appVisible = true;
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device-1");
+        // an installed app is signed; sendAppLog sends the signature's digest
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature("30820122")};
+        return stub;
+    }
+
+    // Runs the main looper until the condition holds (answers arrive from Volley's threads).
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // Starts MainActivity from the launcher, lets the splash screen it opens run out, and waits
+    // until the init answer has built the main tab.
+    public static ActivityController<MainActivity> startApp() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        Intent splash = shadowOf(main.get()).getNextStartedActivity();
+        Robolectric.buildActivity(SplashActivity.class, splash).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        final MainActivity activity = main.get();
+        waitFor(() -> activity.viewPager != null);
+        return main;
+    }
+}
