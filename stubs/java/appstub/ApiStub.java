@@ -174,6 +174,13 @@ public class ApiStub {
         return balances.get(memberId);
     }
 
+    /**
+     * The live data of a roulette (code, end, slots) loaded from roulette.json, or null; changes apply to the next request.
+     */
+    public JSONObject rouletteData(String idx) {
+        return roulettes.get(idx);
+    }
+
     public static void main(String[] args) throws InterruptedException {
         ApiStub stub = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println(stub.url());
@@ -468,8 +475,10 @@ public class ApiStub {
         if (!p.getOrDefault("client_id", "").equals(loginField("client_id")))
             return new JSONObject().put("meta", new JSONObject().put("code", 400).put("errorType", "invalid_client").put("errorDetail", "unknown client_id"));
 
+        // A settings field "login_rtn_code" (a test hook) sets the code a correct login answers.
+        String code = settings.optString("login_rtn_code", "1100");
         JSONObject result = credentialsOk(token.optString("id"), token.optString("pw"))
-                ? new JSONObject().put("rtn_code", "1100").put("rtn_msg", "ok")
+                ? new JSONObject().put("rtn_code", code).put("rtn_msg", "Login answered " + code)
                 : new JSONObject().put("rtn_code", "1201").put("rtn_msg", "Invalid ID or password");
         return new JSONObject().put("meta", new JSONObject().put("code", 200)).put("response", new JSONObject().put("result", result));
     }

@@ -156,6 +156,10 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         referrerClient.startConnection(this);
 
         setContentView(R.layout.main_viewpager);
+        viewPager = findViewById(R.id.vpPager);
+        pagerAdapter = createTabAdapter();
+        currentTab = pagerAdapter.getMainFragment();
+        viewPager.setAdapter(pagerAdapter);
         openSplashActivity();
         initAppInfo();
 

@@ -19,6 +19,10 @@ public class WebPagerAdapter extends FragmentPagerAdapter {
     private final FragmentMain mainFragment = new FragmentMain();
     private Fragment landingFragment;
     private final int pages;
+    // Each adapter's pages get their own ids, so a new adapter set on the pager (at every init
+    // answer) shows its own fragments instead of re-attaching the old ones.
+    private static long adapters = 0;
+    private final long idBase = 10 * ++adapters;
 
     public WebPagerAdapter(FragmentManager fm, int pages) {
         super(fm);
@@ -36,6 +40,11 @@ public class WebPagerAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
         return position == 1 && landingFragment != null ? landingFragment : mainFragment;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return idBase + position;
     }
 
     @Override

@@ -40,9 +40,8 @@ public class AppTestSupport {
 
     // Runs the main looper until the condition holds (answers arrive from Volley's threads).
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
+        for (int tries = 0; !condition.getAsBoolean(); tries++) {
+            if (tries > 500)
                 throw new AssertionError("timed out waiting");
             shadowOf(Looper.getMainLooper()).idle();
             try {
@@ -55,15 +54,16 @@ public class AppTestSupport {
     }
 
     // Starts MainActivity from the launcher, lets the splash screen it opens run out, and waits
-    // until the init answer has built the main tab.
+    // until the init answer has been applied (and the inject script is stored).
     public static ActivityController<MainActivity> startApp() {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup();
         Intent splash = shadowOf(main.get()).getNextStartedActivity();
-        Robolectric.buildActivity(SplashActivity.class, splash).setup();
+        ActivityController<SplashActivity> splashScreen = Robolectric.buildActivity(SplashActivity.class, splash).setup();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
-        final MainActivity activity = main.get();
-        waitFor(() -> activity.viewPager != null);
+        splashScreen.pause().stop().destroy();
+        MainActivity activity = main.get();
+        waitFor(() -> !PrefsStore.getString(activity, "expire", "").equals("") && !PrefsStore.getString(activity, "inject_js_set", "").equals(""));
         return main;
     }
 }
