@@ -71,7 +71,7 @@ public class ByappsWebView extends WebView {
                             ImageButton newsBtn, ImageButton settingBtn, Button closeTodayBtn, Button closePopBtn) {
         this.progressBar = progress;
         this.bottomMenu = bottomMenu;
-        this.isBottom = isBottom && showBottom;
+        this.isBottom = isBottom;
         this.menuButtons = new ImageButton[]{prevBtn, nextBtn, homeBtn, reloadBtn, newsBtn, settingBtn};
 
         WebSettings settings = getSettings();

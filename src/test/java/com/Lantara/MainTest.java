@@ -324,4 +324,19 @@ public class MainTest {
         idle();
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void badgesCountOnlyNewerNewsAndCouponsButAnyNewPush() throws Exception {
+        MainActivity activity = AppTestSupport.startApp().get();
+        assertEquals(1, PrefsStore.getInt(activity, "badge_news", 0));
+        assertEquals(1, PrefsStore.getInt(activity, "badge_push", 0));
+        stub.settings().put("newnews", "20261101090000").put("newcoupon", "20261215100000").put("newpush", "20261101000000");
+        PrefsStore.remove(activity, "expire");
+        activity.sendAppLog();
+        AppTestSupport.waitFor(() -> PrefsStore.contains(activity, "expire"));
+        assertEquals(1, PrefsStore.getInt(activity, "badge_news", 0));
+        assertEquals(2, PrefsStore.getInt(activity, "badge_coupon", 0));
+        assertEquals(2, PrefsStore.getInt(activity, "badge_push", 0));
+        assertEquals("20261101000000", PrefsStore.getString(activity, "newpush", ""));
+    }
 }
