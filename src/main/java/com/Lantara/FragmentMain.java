@@ -24,12 +24,15 @@ public class FragmentMain extends Fragment {
         webView = new ByappsWebView(activity);
         LinearLayout bottomMenu = activity.findViewById(R.id.bottomMenu);
         webView.initWebView(PrefsStore.getString(activity, "txtencode", "utf-8"), null, 0, bottomMenu,
-                PrefsStore.getString(activity, "tabstyle", ""), true, PrefsStore.getBoolean(activity, "bottom_menu_show", true),
+                PrefsStore.getString(activity, "tabstyle", ""), true, PrefsStore.getBoolean(activity, "bottom_menu_show", false),
                 PrefsStore.getBoolean(activity, "bottom_menu_ani", AppConfig.bottomMenuAnimation),
                 (ImageButton) activity.findViewById(R.id.prevBtn), (ImageButton) activity.findViewById(R.id.nextBtn),
                 (ImageButton) activity.findViewById(R.id.homeBtn), (ImageButton) activity.findViewById(R.id.reloadBtn),
                 (ImageButton) activity.findViewById(R.id.newsBtn), (ImageButton) activity.findViewById(R.id.settingBtn), null, null);
         webView.homeUrl = homePage(activity);
+        // the menu the last init answer set, until this start's answer comes
+        if (!PrefsStore.getString(activity, "tab_menu_sets", "").equals(""))
+            webView.applyBottomMenu(PrefsStore.getString(activity, "tab_menu_sets", ""));
         openUrl(resolveUrl(""));
     }
 
