@@ -31,8 +31,9 @@ public class FragmentMain extends Fragment {
                 (ImageButton) activity.findViewById(R.id.newsBtn), (ImageButton) activity.findViewById(R.id.settingBtn), null, null);
         webView.homeUrl = homePage(activity);
         // the menu the last init answer set, until this start's answer comes
-        if (!PrefsStore.getString(activity, "tab_menu_sets", "").equals(""))
-            webView.applyBottomMenu(PrefsStore.getString(activity, "tab_menu_sets", ""));
+        String menuSet = PrefsStore.getString(activity, "tab_menu_sets", "");
+        if (!menuSet.equals(""))
+            webView.applyBottomMenu(menuSet);
         openUrl(resolveUrl(""));
     }
 
