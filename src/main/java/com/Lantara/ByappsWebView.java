@@ -280,9 +280,14 @@ public class ByappsWebView extends WebView {
     }
 
     private void answerPushAgree(boolean agree) {
-        PrefsStore.putBoolean(getContext(), "pushEnable", agree);
-        PrefsStore.putString(getContext(), "pushAgreeCheckDate", AppUtils.today());
         agreeDialog.dismiss();
+        savePushAgreement(getContext(), agree);
+    }
+
+    // The user's push answer (here or in NoticeActivity): kept with its date and sent to the server.
+    static void savePushAgreement(Context context, boolean agree) {
+        PrefsStore.putBoolean(context, "pushEnable", agree);
+        PrefsStore.putString(context, "pushAgreeCheckDate", AppUtils.today());
         ((MainActivity) MainActivity.appContext).sendPushState("push", agree ? "1" : "0");
     }
 

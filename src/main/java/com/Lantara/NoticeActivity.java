@@ -33,9 +33,7 @@ public class NoticeActivity extends AppCompatActivity {
 
     private void answer(boolean agree) {
         PrefsStore.putString(this, "notice_confirm", AppUtils.today());
-        PrefsStore.putBoolean(this, "pushEnable", agree);
-        PrefsStore.putString(this, "pushAgreeCheckDate", AppUtils.today());
-        ((MainActivity) MainActivity.appContext).sendPushState("push", agree ? "1" : "0");
+        ByappsWebView.savePushAgreement(this, agree);
         setResult(agree ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
         finish();
     }
