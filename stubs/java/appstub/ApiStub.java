@@ -95,6 +95,8 @@ public class ApiStub {
     private ApiStub(File dataDir) throws IOException, JSONException {
         this.dataDir = dataDir;
         settings = readJson("app.json");
+        // The service has ended (the app's end dialog) unless a test's own call sets "N" in settings().
+        settings.put("expire", "Y");
         lock = readJson("lock.json");
 
         JSONArray memberArr = readJson("members.json").getJSONArray("members");

@@ -8,6 +8,7 @@ import android.content.pm.Signature;
 import android.os.Looper;
 import android.provider.Settings;
 
+import org.json.JSONException;
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
@@ -24,11 +25,18 @@ import appstub.ApiStub;
 public class AppTestSupport {
     public static ApiStub stub;
 
-    // A fresh stub (fresh data) for each test, with the app's API hosts sent to it.
-    public static ApiStub startStub() {
+    // A fresh stub (fresh data) for each test, with the app's API hosts sent to it. The stub
+    // answers that the service has ended; a test that goes past that check sets the answer itself.
+    public static ApiStub startStub(boolean serviceActive) {
         if (stub != null)
             stub.stop();
         stub = ApiStub.start(0);
+        try {
+            if (serviceActive)
+                stub.settings().put("expire", "N");
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
         AppConfig.apiServer = stub.url();
         ByappsApplication.appVisible = true;
         Application app = RuntimeEnvironment.getApplication();

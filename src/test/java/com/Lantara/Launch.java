@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 public class Launch {
     @Test
     public void launch() {
-        AppTestSupport.startStub();
+        AppTestSupport.startStub(false);
         System.out.println("stub server: " + AppTestSupport.stub.url());
         MainActivity activity = AppTestSupport.startApp().get();
         FragmentMain tab = ((WebPagerAdapter) activity.viewPager.getAdapter()).getMainFragment();
@@ -38,6 +38,8 @@ public class Launch {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             TextView msg = dialog.findViewById(R.id.dialog_msg);
+            if (msg == null)
+                msg = dialog.findViewById(android.R.id.message);
             System.out.println("dialog: " + (msg != null ? msg.getText() : shadowOf(dialog).getTitle()));
         }
         if (ShadowToast.getLatestToast() != null)

@@ -37,7 +37,7 @@ public class LockTest {
 
     @Before
     public void setUp() {
-        AppTestSupport.startStub();
+        AppTestSupport.startStub(true);
         PrefsStore.putString(app, "app_uid", "test-device-1");
     }
 

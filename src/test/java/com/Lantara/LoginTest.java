@@ -30,7 +30,7 @@ public class LoginTest {
 
     @Before
     public void setUp() {
-        stub = AppTestSupport.startStub();
+        stub = AppTestSupport.startStub(true);
         main = AppTestSupport.startApp().get();
         LoginActivity.returnUrl = "";
         WebviewActivity.pendingUrl = SettingsActivity.pendingUrl = "";

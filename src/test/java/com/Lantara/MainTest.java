@@ -41,7 +41,7 @@ public class MainTest {
 
     @Before
     public void setUp() {
-        stub = AppTestSupport.startStub();
+        stub = AppTestSupport.startStub(true);
     }
 
     @After

@@ -34,7 +34,7 @@ public class PushTest {
 
     @Before
     public void setUp() {
-        AppTestSupport.startStub();
+        AppTestSupport.startStub(true);
         app = RuntimeEnvironment.getApplication();
     }
 

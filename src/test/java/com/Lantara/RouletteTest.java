@@ -41,7 +41,7 @@ public class RouletteTest {
 
     @Before
     public void setUp() {
-        stub = AppTestSupport.startStub();
+        stub = AppTestSupport.startStub(true);
         RouletteActivity.loginSuccess = false;
     }
 

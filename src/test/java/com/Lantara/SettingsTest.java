@@ -29,7 +29,7 @@ public class SettingsTest {
 
     @Before
     public void setUp() {
-        AppTestSupport.startStub();
+        AppTestSupport.startStub(true);
         app = RuntimeEnvironment.getApplication();
         main = AppTestSupport.startApp().get();
         SettingsActivity.loginChanged = false;

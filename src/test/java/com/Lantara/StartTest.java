@@ -21,7 +21,7 @@ import java.util.Map;
 public class StartTest {
     @Before
     public void setUp() {
-        AppTestSupport.startStub();
+        AppTestSupport.startStub(true);
     }
 
     @Test
@@ -40,8 +40,8 @@ public class StartTest {
     }
 
     @Test
-    public void expiredServiceShowsEndDialogAndOkCloses() throws Exception {
-        AppTestSupport.stub.settings().put("expire", "Y");
+    public void expiredServiceShowsEndDialogAndOkCloses() {
+        AppTestSupport.startStub(false);
         MainActivity activity = AppTestSupport.startApp().get();
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
