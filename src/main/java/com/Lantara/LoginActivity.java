@@ -224,11 +224,11 @@ public class LoginActivity extends AppCompatActivity {
             loginData += "&app_user_agent=" + userAgent + "from@APP_BYAPPS_ANDROID";
         } else {
             // login_param is split on "|". The first two entries name the id and password fields,
-            // and the rest are literal "key=value" pairs appended as they are. Example:
-            // "mb_id|mb_pw|mode=login" with id "kim" and password "pw" gives
-            // "mb_id=kim&mb_pw=pw&mode=login". At least two entries are required.
+            // and the rest are literal "key=value" pairs appended as they are; the id and password
+            // are URL-encoded. Example: "mb_id|mb_pw|mode=login" with id "kim" and password "p&w 1"
+            // gives "mb_id=kim&mb_pw=p%26w+1&mode=login". At least two entries are required.
             String[] paramArr = loginParam.split(Pattern.quote("|"));
-            loginData += paramArr[0] + "=" + userId + "&" + paramArr[1] + "=" + passwordField.getText().toString();
+            loginData += paramArr[0] + "=" + AppUtils.urlEncode(userId) + "&" + paramArr[1] + "=" + AppUtils.urlEncode(passwordField.getText().toString());
 
             if (paramArr.length > 2) {
                 for (int i = 2; i < paramArr.length; i++) {

@@ -1055,14 +1055,14 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
 
                             postLoginRequest(loginUrl, postData, "reload", 1000);
                         } else {
-                            postLoginRequest("/exec/front/Member/login/", "member_id=" + memberId + "&member_passwd=" + memberPwd, "reload", 1000);
+                            postLoginRequest("/exec/front/Member/login/", "member_id=" + AppUtils.urlEncode(memberId) + "&member_passwd=" + AppUtils.urlEncode(memberPwd), "reload", 1000);
                         }
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
-                        String postData = "member_id=" + memberId + "&member_passwd=" + memberPwd;
+                        String postData = "member_id=" + AppUtils.urlEncode(memberId) + "&member_passwd=" + AppUtils.urlEncode(memberPwd);
                         postLoginRequest("/exec/front/Member/login/", postData, "reload", 1000);
                     }
                 }
@@ -1152,7 +1152,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
 
             String loginParams = PrefsStore.getString(appContext, "shop_login_param", "");
             String[] paramArr = loginParams.split(Pattern.quote("|"));
-            String postData = paramArr[0] + '=' + byappsId + '&' + paramArr[1] + '=' + loginTok;
+            String postData = paramArr[0] + '=' + AppUtils.urlEncode(byappsId) + '&' + paramArr[1] + '=' + AppUtils.urlEncode(loginTok);
 
             if (paramArr.length > 2) {
                 for (int i = 2; i < paramArr.length; i++)

@@ -17,7 +17,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -56,7 +59,11 @@ public class LoginTest {
     }
 
     private void loginAs(LoginActivity login) {
-        send(login, "kim", "pass1234");
+        loginAs(login, "kim", "pass1234");
+    }
+
+    private void loginAs(LoginActivity login, String id, String pw) {
+        send(login, id, pw);
         AppTestSupport.waitFor(login::isFinishing);
     }
 
@@ -80,6 +87,25 @@ public class LoginTest {
     private String fetchScript() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return shadowOf(mainWeb()).getLastEvaluatedJavascript();
+    }
+
+    // The body of the form that script posts, decoded as a form.
+    private Map<String, String> postedForm() {
+        String js = fetchScript();
+        Map<String, String> form = new HashMap<>();
+        for (String pair : js.substring(js.indexOf("body:'") + 6, js.indexOf("'}")).split("&"))
+            form.put(pair.split("=")[0], URLDecoder.decode(pair.split("=")[1], StandardCharsets.UTF_8));
+        return form;
+    }
+
+    @Test
+    public void loginFormCarriesIdAndPasswordAsTyped() {
+        loginAs(open(), "choi", "sun&moon +7");
+        Map<String, String> form = postedForm();
+        assertEquals("choi|sun&moon +7|login", form.get("member_id") + "|" + form.get("member_passwd") + "|" + form.get("mode"));
+        mainWeb().evaluateJavascript("", null);
+        main.autoLoginIfNeeded();
+        assertEquals(form, postedForm());
     }
 
     @Test
