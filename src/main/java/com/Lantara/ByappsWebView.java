@@ -170,6 +170,9 @@ public class ByappsWebView extends WebView {
             if (i < entries.length && !entries[i].equals("")) {
                 String[] fields = entries[i].split(Pattern.quote("{}"), -1);
                 menuButtons[i].setTag(fields[0]);
+                int face = getResources().getIdentifier("btn_" + fields[0], "drawable", getContext().getPackageName());
+                if (face != 0)
+                    menuButtons[i].setBackgroundResource(face);
                 if (fields.length > 1)
                     menuUrls.put(fields[0], fields[1]);
                 tab.setVisibility(View.VISIBLE);

@@ -339,4 +339,19 @@ public class MainTest {
         assertEquals(2, PrefsStore.getInt(activity, "badge_push", 0));
         assertEquals("20261101000000", PrefsStore.getString(activity, "newpush", ""));
     }
+
+    @Test
+    public void bottomMenuButtonsShowTheFaceOfTheirKind() throws Exception {
+        MainActivity activity = AppTestSupport.startApp().get();
+        // the stub's set: home, prev, next, news, settings
+        assertEquals(R.drawable.btn_home, face(activity, R.id.prevBtn));
+        assertEquals(R.drawable.btn_settings, face(activity, R.id.newsBtn));
+        web(activity).applyBottomMenu("reload{}{|}home{}");
+        assertEquals(R.drawable.btn_reload, face(activity, R.id.prevBtn));
+        assertEquals(R.drawable.btn_home, face(activity, R.id.nextBtn));
+    }
+
+    private static int face(MainActivity activity, int button) {
+        return shadowOf(activity.findViewById(button).getBackground()).getCreatedFromResId();
+    }
 }
