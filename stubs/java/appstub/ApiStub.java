@@ -83,6 +83,7 @@ public class ApiStub {
     private final File dataDir;
     private final JSONObject settings;
     private final JSONObject lock;
+    private final JSONObject maiMessages;
     private final Map<String, JSONObject> members = new HashMap<>();
     private final Map<String, Integer> balances = new HashMap<>();
     private final Map<String, JSONObject> roulettes = new HashMap<>();
@@ -98,6 +99,7 @@ public class ApiStub {
         // The service has ended (the app's end dialog) unless a test's own call sets "N" in settings().
         settings.put("expire", "Y");
         lock = readJson("lock.json");
+        maiMessages = readJson("mai.json");
 
         JSONArray memberArr = readJson("members.json").getJSONArray("members");
         for (int i = 0; i < memberArr.length(); i++) {
@@ -366,12 +368,23 @@ public class ApiStub {
             return new JSONObject().put("code", "1");
         if (!knownApp(p))
             return result("0", "unknown app", null);
+        if (p.getOrDefault("op", "").equals("mai"))
+            return maiMessage(p.getOrDefault("app_uid", ""));
 
         JSONObject o = new JSONObject().put("code", "1");
         for (String field : INIT_FIELDS)
             o.put(field, settings.optString(field, ""));
         Integer balance = balances.get(p.getOrDefault("mem_id", ""));
         return o.put("point", String.valueOf(balance == null ? 0 : balance));
+    }
+
+    // The MAI message of a device (mai.json, by app_uid); another device's message is empty.
+    private JSONObject maiMessage(String appUid) throws JSONException {
+        JSONObject m = maiMessages.optJSONObject(appUid);
+        JSONObject o = new JSONObject().put("code", "1");
+        for (String field : new String[]{"msg", "link", "img", "popup"})
+            o.put(field, m == null ? "" : m.optString(field));
+        return o;
     }
 
     private static String pushOp(String op) {

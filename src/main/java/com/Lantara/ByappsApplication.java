@@ -12,8 +12,9 @@ import android.os.Bundle;
  * services and alarms post on.
  */
 public class ByappsApplication extends Application implements Application.ActivityLifecycleCallbacks {
-    // Cleared by MainActivity when the user leaves the app, set again when it returns.
-    public static boolean appVisible = true;
+    // False in a new process (an alarm may start one with no screen); MainActivity's onResume sets
+    // it, and it is cleared when the user leaves the app.
+    public static boolean appVisible = false;
     public static boolean debugMode = false;
     public int rotation = 0;
     public String sourceTag = "";

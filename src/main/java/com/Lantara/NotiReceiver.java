@@ -15,12 +15,15 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * MainActivity's alarms: app_report sends the daily app report; a message alarm (retarget,
- * popbanner) becomes the push popup and banner service (popup Y), the message dialog while the app
+ * MainActivity's alarms: app_report sends the daily app report; MAI asks the app API for the
+ * device's message; a message alarm (retarget, popbanner, MAI) becomes the push popup and banner service (popup Y), the message dialog while the app
  * is in front, or else a notification that opens the app on the message's link.
  */
 public class NotiReceiver extends BroadcastReceiver {
@@ -36,7 +39,11 @@ public class NotiReceiver extends BroadcastReceiver {
         }
 
         String msg = intent.getStringExtra("msg");
-        // The MAI alarm carries no message: there is nothing to show.
+        // The MAI alarm carries no message: the app API gives this device's message, shown as below.
+        if ("MAI".equals(msgType) && msg == null) {
+            fetchMaiMessage(context);
+            return;
+        }
         if (msg == null || msg.equals("")) {
             Log.d("NotiReceiver", "no message for " + msgType);
             return;
@@ -96,19 +103,43 @@ public class NotiReceiver extends BroadcastReceiver {
     // Sends today's app report; reportDate keeps MainActivity from scheduling another today.
     private void sendAppReport(Context context) {
         final Context appContext = context.getApplicationContext();
+        postAppLog(appContext, "app_report", new Response.Listener<String>() {
+            @Override
+            public void onResponse(String r) {
+                Log.d("app_report", r);
+                PrefsStore.putString(appContext, "reportDate", AppUtils.today());
+            }
+        });
+    }
+
+    // Asks for this device's MAI message ({"result":[{msg, link, img, popup}]}) and shows it as a
+    // message alarm; an empty message shows nothing.
+    private void fetchMaiMessage(Context context) {
+        final Context appContext = context.getApplicationContext();
+        postAppLog(appContext, "mai", new Response.Listener<String>() {
+            @Override
+            public void onResponse(String r) {
+                try {
+                    JSONObject answer = new JSONObject(r).getJSONArray("result").getJSONObject(0);
+                    onReceive(appContext, new Intent(appContext, NotiReceiver.class).putExtra("msg_type", "MAI")
+                            .putExtra("title", appContext.getString(R.string.app_name)).putExtra("msg", answer.optString("msg"))
+                            .putExtra("short_cut", answer.optString("link")).putExtra("image_url", answer.optString("img"))
+                            .putExtra("popup", answer.optString("popup")));
+                } catch (JSONException e) {
+                    Log.d("NotiReceiver", "bad MAI answer: " + r);
+                }
+            }
+        });
+    }
+
+    // Posts op to the app API's app_log with this device's ids; the answer goes to listener.
+    private void postAppLog(Context appContext, final String op, Response.Listener<String> listener) {
         final String appUid = PrefsStore.getString(appContext, "app_uid", "");
         final String lang = AppUtils.getLanguage(appContext);
         final String ver = AppUtils.getAppVersion(appContext);
 
         StringRequest stringRequest = new StringRequest(
-                1, "https://api.appmaker.example/API5.5/app_log.php",
-                new Response.Listener<String>() {
-                    @Override
-                    public void onResponse(String r) {
-                        Log.d("app_report", r);
-                        PrefsStore.putString(appContext, "reportDate", AppUtils.today());
-                    }
-                },
+                1, "https://api.appmaker.example/API5.5/app_log.php", listener,
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
@@ -118,7 +149,7 @@ public class NotiReceiver extends BroadcastReceiver {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put("op", "app_report");
+                params.put("op", op);
                 params.put("app_id", "sampleshop");
                 params.put("app_uid", appUid);
                 params.put("app_os", "android");

@@ -92,10 +92,29 @@ public class PushTest {
     }
 
     @Test
-    public void alarmWithoutMessageShowsNothing() {
-        new NotiReceiver().onReceive(app, new Intent(app, NotiReceiver.class).putExtra("msg_type", "MAI"));
+    public void maiAlarmShowsTheDevicesMessageFromTheApi() {
+        Intent mai = new Intent(app, NotiReceiver.class).putExtra("msg_type", "MAI");
+        new NotiReceiver().onReceive(app, mai);
+        AppTestSupport.waitFor(() -> AppTestSupport.stub.requests().stream().anyMatch(r -> "mai".equals(r.get("op"))));
+        PrefsStore.putString(app, "app_uid", "test-device-1");
+        new NotiReceiver().onReceive(app, mai);
+        AppTestSupport.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent show = started(ShowMSGActivity.class).getIntent();
+        assertEquals("New arrivals picked for you https://shop.example/new", show.getStringExtra("msg") + " " + show.getStringExtra("openUrl"));
         assertNull(shadowOf(app).getNextStartedActivity());
-        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void answeringThePopupStopsTheReminder() {
+        for (int button : new int[]{R.id.bt_left, R.id.bt_right}) {
+            deliver("Y", "", LINK);
+            PushPopupActivity popup = started(PushPopupActivity.class).get();
+            ServiceController<PushBannerService> service = Robolectric.buildService(PushBannerService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+            click(popup, button);
+            service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+            assertEquals(PushBannerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+            assertNull(notifications().getNotification(8));
+        }
     }
 
     @Test
