@@ -47,9 +47,14 @@ public class FragmentMain extends Fragment {
     }
 
     // The URL to open: the openurl extra MainActivity was started with, else url, else the home page.
+    // An app API page in that extra is taken once as MainActivity's popup screen instead.
     public String resolveUrl(String url) {
-        String openUrl = ((MainActivity) MainActivity.appContext).getIntent().getStringExtra("openurl");
-        if (openUrl != null && !openUrl.equals(""))
+        MainActivity main = (MainActivity) MainActivity.appContext;
+        String openUrl = main.getIntent().getStringExtra("openurl");
+        if (openUrl != null && openUrl.contains("/API5.5/")) {
+            main.popupUrl = openUrl;
+            main.getIntent().removeExtra("openurl");
+        } else if (openUrl != null && !openUrl.equals(""))
             return openUrl;
         return url.equals("") ? homePage(MainActivity.appContext) : url;
     }

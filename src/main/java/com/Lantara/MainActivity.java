@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     private RelativeLayout rootLayout;
     private LinearLayout bottomMenu;
 
-    private String popupUrl = "";
+    String popupUrl = "";
     private String lastInitDate = "init";
     private boolean updateRequired = false;
     private String forceUpdateType = "";
@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
 
             String url = currentTab.resolveUrl("");
 
-            if (intent.toString().contains("action.MAIN")) {
+            if (intent.toString().contains("action.MAIN") && !intent.hasExtra("openurl")) {
                 String homeUrl = PrefsStore.getString(appContext, "homeurl", "");
                 if (!homeUrl.equals("")) url = homeUrl;
             }

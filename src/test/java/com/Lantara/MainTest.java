@@ -341,6 +341,29 @@ public class MainTest {
     }
 
     @Test
+    public void retargetNotificationOpensItsApiPageAsPopupScreen() {
+        String cart = "https://api.appmaker.example/API5.5/app_retarget_cart.php";
+        ActivityController<MainActivity> main = AppTestSupport.startApp();
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        main.userLeaving();
+        new NotiReceiver().onReceive(app, new Intent(app, NotiReceiver.class).putExtra("msg", "Your cart is waiting")
+                .putExtra("msg_type", "retarget").putExtra("short_cut", cart));
+        android.app.Notification tapped = shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        main.newIntent(shadowOf(tapped.contentIntent).getSavedIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Intent popup = next(main.get());
+        assertEquals(WebviewActivity.class.getName() + " " + cart, popup.getComponent().getClassName() + " " + popup.getStringExtra("url"));
+        assertEquals("https://shop.example/", shadowOf(web(main.get())).getLastLoadedUrl());
+    }
+
+    @Test
+    public void shortcutTappedWhileRunningOpensItsPage() {
+        ActivityController<MainActivity> main = AppTestSupport.startApp();
+        main.newIntent(main.get().getSystemService(ShortcutManager.class).getDynamicShortcuts().get(1).getIntent());
+        assertEquals("https://shop.example/myshop/", shadowOf(web(main.get())).getLastLoadedUrl());
+    }
+
+    @Test
     public void bottomMenuButtonsShowTheFaceOfTheirKind() throws Exception {
         MainActivity activity = AppTestSupport.startApp().get();
         // the stub's set: home, prev, next, news, settings
