@@ -23,8 +23,9 @@ import java.util.Map;
 
 /**
  * MainActivity's alarms: app_report sends the daily app report; MAI asks the app API for the
- * device's message; a message alarm (retarget, popbanner, MAI) becomes the push popup and banner service (popup Y), the message dialog while the app
- * is in front, or else a notification that opens the app on the message's link.
+ * device's message; a message alarm (retarget, popbanner, MAI) becomes the push popup and banner
+ * service (popup Y), the message dialog while the app is in front, or else a notification that
+ * opens the app on the message's link.
  */
 public class NotiReceiver extends BroadcastReceiver {
     // One message notification at a time: a newer message replaces the last.
