@@ -817,6 +817,7 @@ public class LoginActivity extends AppCompatActivity {
                     byappsPW = AppUtils.decrypt(byappsPW, shopLoginKey);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    byappsPW = "";
                 }
             }
             // Both the id and the stored password must be non-empty. The fields are filled and

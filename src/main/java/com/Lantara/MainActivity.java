@@ -157,6 +157,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
 
         setContentView(R.layout.main_viewpager);
         viewPager = findViewById(R.id.vpPager);
+        bottomMenu = findViewById(R.id.bottomMenu);
         pagerAdapter = createTabAdapter();
         currentTab = pagerAdapter.getMainFragment();
         viewPager.setAdapter(pagerAdapter);
@@ -1016,6 +1017,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                 loginTok = AppUtils.decrypt(loginTok, salt);
             } catch (Exception e) {
                 e.printStackTrace();
+                loginTok = "";
             }
         }
 
@@ -1139,6 +1141,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                     loginTok = AppUtils.decrypt(loginTok, salt);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    loginTok = "";
                 }
             }
 
@@ -1367,7 +1370,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
 
         for (int i = 0; i < shortCutArr.length; i++) {
             if (!shortCutArr[i].equals("")) {
-                String[] shortcutArr = shortCutArr[i].split(Pattern.quote("{}"));
+                String[] shortcutArr = shortCutArr[i].split(Pattern.quote("{}"), -1);
                 if (!shortcutArr[0].equals("") && !shortcutArr[1].equals("")) {
                     int iconId = R.drawable.icon_shortcut;
 
@@ -1676,7 +1679,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         boolean isRooted = false;
 
         try {
-            Runtime.getRuntime().exec("su");
+            Runtime.getRuntime().exec("su").destroy();
             isRooted = true;
         } catch (Exception ignored) {
         }

@@ -96,7 +96,7 @@ public class WebviewActivity extends AppCompatActivity {
             if (!menu_links.equals("")) {
                 String[] menu_ls = menu_links.split(Pattern.quote("{|}"));
                 if (!menu_ls[0].equals("")) {
-                    String[] link_data = menu_ls[0].split(Pattern.quote("{}"));
+                    String[] link_data = menu_ls[0].split(Pattern.quote("{}"), -1);
                     if (!link_data[0].equals("") && !link_data[0].equals("default")) {
                         settings_menu_news_title = link_data[0];
                     }
@@ -249,7 +249,7 @@ public class WebviewActivity extends AppCompatActivity {
             String[] links_menu = menu.split(Pattern.quote("{|}"));
             for (int i = 0; i < links_menu.length; i++) {
                 if (!links_menu[i].equals("")) {
-                    String[] link_data = links_menu[i].split(Pattern.quote("{}"));
+                    String[] link_data = links_menu[i].split(Pattern.quote("{}"), -1);
                     if (link_data[0].equals(key)) {
                         return link_data[1];
                     }
@@ -411,6 +411,7 @@ public class WebviewActivity extends AppCompatActivity {
         webView.stopLoading();
         webView.setWebChromeClient(null);
         webView.setWebViewClient(null);
+        webView.destroy();
         webView = null;
     }
 

@@ -5,6 +5,7 @@ import static com.Lantara.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Application;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,10 +27,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,7 +104,7 @@ public class LockTest {
     }
 
     @Test
-    public void lockScreenShowsBannersThenNewestItemsWithArrowsAndClock() {
+    public void lockScreenShowsBannersThenNewestItemsWithArrowsAndClock() throws Exception {
         LockHelper.fetchLockData(app);
         waitFor(() -> PrefsStore.contains(app, "lock_update"));
         LockScreenActivity a = openLock();
@@ -126,6 +131,13 @@ public class LockTest {
 
         waitFor(() -> !text(a.findViewById(R.id.dateDisplay)).isEmpty());
         assertTrue((text(a.findViewById(R.id.timeDisplay)) + " " + text(a.findViewById(R.id.timeampm))).matches("\\d{1,2}:\\d\\d [AP]M"));
+        a.onDestroy(); // the clock stops with the screen
+        Field timer = LockScreenActivity.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        assertThrows(IllegalStateException.class, () -> ((Timer) timer.get(a)).schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 0));
     }
 
     @Test
@@ -162,7 +174,7 @@ public class LockTest {
 
     @Test
     public void serviceShowsLockOnScreenOnAndRefetchesStaleDataOnScreenOff() throws Exception {
-        LockScreenService service = Robolectric.buildService(LockScreenService.class).create().startCommand(0, 1).get();
+        LockScreenService service = Robolectric.buildService(LockScreenService.class).create().startCommand(0, 1).startCommand(0, 2).get();
         assertEquals("lockscreen", shadowOf(service).getLastForegroundNotification().getChannelId());
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
@@ -171,6 +183,12 @@ public class LockTest {
         RunningAppProcessInfo phone = new RunningAppProcessInfo("com.android.phone", 1, null);
         phone.importance = RunningAppProcessInfo.IMPORTANCE_FOREGROUND; // a call in front: no lock screen
         shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(phone));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        RunningAppProcessInfo self = new RunningAppProcessInfo(app.getPackageName(), 1, null);
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(self)); // as Android 5.1+ lists
+        app.getSystemService(AudioManager.class).setMode(AudioManager.MODE_IN_CALL); // in a call: no lock screen
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         idle();
         assertNull(shadowOf(app).getNextStartedActivity());

@@ -246,9 +246,13 @@ public class MainTest {
         assertEquals("https://shop.example/cart", retarget.getStringExtra("short_cut"));
         assertEquals("Spring sale", reminder.getStringExtra("msg"));
 
+        ByappsWebView web = web(activity);
+        shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
         main.pause().resume();
         assertTrue(ByappsApplication.appVisible);
         assertEquals(before, alarms.getScheduledAlarms().size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); // the page had loaded: the action tab is placed
+        assertEquals(web.getHeight() - activity.findViewById(R.id.bottomMenu).getHeight(), web.rootLayout2.getY(), 0.5);
     }
 
     // the last login ran 31 minutes ago
@@ -287,7 +291,7 @@ public class MainTest {
 
     @Test
     public void shortcutsSplashImageBadgesAndAuidBridge() throws Exception {
-        stub.settings().put("addshortcut", "Y");
+        stub.settings().put("addshortcut", "Y").put("appshortcut", stub.settings().getString("appshortcut") + "{|}Soon{}"); // no URL: none
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(ShortcutManager.class)).setIsRequestPinShortcutSupported(true);
         MainActivity activity = AppTestSupport.startApp().get();
@@ -297,6 +301,7 @@ public class MainTest {
         assertTrue(PrefsStore.getBoolean(activity, "isShortcut", false));
         assertEquals("Cart", shortcuts.getDynamicShortcuts().get(0).getShortLabel().toString());
         assertEquals("https://shop.example/myshop/", shortcuts.getDynamicShortcuts().get(1).getIntent().getStringExtra("openurl"));
+        assertEquals(2, shortcuts.getDynamicShortcuts().size());
 
         AppTestSupport.waitFor(() -> !PrefsStore.getString(activity, "newsplash", "").equals(""));
         assertTrue(new java.io.File(PrefsStore.getString(activity, "newsplash", "")).exists());

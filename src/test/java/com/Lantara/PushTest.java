@@ -166,7 +166,7 @@ public class PushTest {
         deliver("Y", IMG, LINK);
         shadowOf(app).getNextStartedActivity();
         Intent start = shadowOf(app).getNextStartedService();
-        ServiceController<PushBannerService> service = Robolectric.buildService(PushBannerService.class, start).create().startCommand(0, 1);
+        ServiceController<PushBannerService> service = Robolectric.buildService(PushBannerService.class, start).create().startCommand(0, 1).startCommand(0, 2);
         assertEquals("reminder", notifications().getNotification(8).getChannelId());
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
@@ -178,6 +178,7 @@ public class PushTest {
         Intent reopen = shadowOf(app).getNextStartedActivity();
         assertEquals(PushPopupActivity.class.getName(), reopen.getComponent().getClassName());
         assertEquals("Your cart misses you", reopen.getStringExtra("msg"));
+        assertNull(shadowOf(app).getNextStartedActivity()); // started twice, reopened once
 
         service.withIntent(new Intent(app, PushBannerService.class).setAction("co.kr.byapps.reminder.stop")).startCommand(0, 2);
         assertEquals(PushBannerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());

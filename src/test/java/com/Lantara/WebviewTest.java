@@ -54,6 +54,10 @@ public class WebviewTest {
 
         WebviewActivity points = open("reward_list.php", true, false).get();
         assertEquals(points.getString(R.string.app_point_title), ((TextView) points.findViewById(R.id.topBartitle)).getText().toString());
+
+        PrefsStore.putString(app, "settings_links", "Feed{}"); // a title, no URL of its own
+        PrefsStore.putString(app, "settings_menu", "news{}");
+        assertEquals("Feed", ((TextView) open("news_feed.php", true, false).get().findViewById(R.id.topBartitle)).getText().toString());
     }
 
     @Test
