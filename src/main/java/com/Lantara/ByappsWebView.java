@@ -43,7 +43,7 @@ public class ByappsWebView extends WebView {
 
     public boolean busy = false, actionTabShown = false, scrolling = false, loadingFinished = false;
     public boolean popupOpen = false, loginPending = false, refreshEnabled = false, finishSettingsOnGoMain = false;
-    public RelativeLayout rootLayout2;
+    public RelativeLayout actionTabLayout;
     public WebView popupWebView;
     public String transitionDirection = "side", homeUrl = "";
 
@@ -85,9 +85,9 @@ public class ByappsWebView extends WebView {
         setWebViewClient(new ByappsClient());
         setWebChromeClient(new ByappsChromeClient());
 
-        rootLayout2 = new RelativeLayout(getContext());
-        rootLayout2.setVisibility(View.GONE);
-        addView(rootLayout2, new LayoutParams(LayoutParams.MATCH_PARENT, AppUtils.dpToPx(getContext(), 50), 0, 0));
+        actionTabLayout = new RelativeLayout(getContext());
+        actionTabLayout.setVisibility(View.GONE);
+        addView(actionTabLayout, new LayoutParams(LayoutParams.MATCH_PARENT, AppUtils.dpToPx(getContext(), 50), 0, 0));
 
         if (bottomMenu != null) {
             bottomMenu.setVisibility(this.isBottom ? View.VISIBLE : View.GONE);
@@ -246,15 +246,15 @@ public class ByappsWebView extends WebView {
 
     // Keeps the action tab just above the bottom menu (or the screen's bottom).
     public void updateKeyboardOffset() {
-        if (rootLayout2 == null)
+        if (actionTabLayout == null)
             return;
         int menuHeight = bottomMenu != null && bottomMenu.getVisibility() == View.VISIBLE ? bottomMenu.getHeight() : 0;
-        rootLayout2.setY(getScrollY() + getHeight() - rootLayout2.getHeight() - menuHeight);
+        actionTabLayout.setY(getScrollY() + getHeight() - actionTabLayout.getHeight() - menuHeight);
     }
 
     public void showActionTab(String state) {
         actionTabShown = true;
-        rootLayout2.setVisibility(View.VISIBLE);
+        actionTabLayout.setVisibility(View.VISIBLE);
         updateKeyboardOffset();
     }
 

@@ -339,10 +339,10 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
 
             if (rotation != 0 && rotation != 2) {
                 currentTab.webView.scrolling = true;
-                currentTab.webView.rootLayout2.setVisibility(View.GONE);
+                currentTab.webView.actionTabLayout.setVisibility(View.GONE);
             } else {
                 currentTab.webView.scrolling = false;
-                currentTab.webView.rootLayout2.setVisibility(View.VISIBLE);
+                currentTab.webView.actionTabLayout.setVisibility(View.VISIBLE);
             }
         }
 

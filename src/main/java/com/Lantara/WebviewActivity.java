@@ -208,7 +208,7 @@ public class WebviewActivity extends AppCompatActivity {
                     bottomMenu.setVisibility(View.GONE);
                 }
                 if (webView.actionTabShown) {
-                    webView.rootLayout2.setVisibility(View.GONE);
+                    webView.actionTabLayout.setVisibility(View.GONE);
                 }
             }
         });
@@ -220,7 +220,7 @@ public class WebviewActivity extends AppCompatActivity {
                     bottomMenu.setVisibility(View.VISIBLE);
                 }
                 if (webView.actionTabShown && !webView.scrolling) {
-                    webView.rootLayout2.setVisibility(View.VISIBLE);
+                    webView.actionTabLayout.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -340,16 +340,13 @@ public class WebviewActivity extends AppCompatActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (webView.actionTabShown && !AppUtils.isTablet(appContext)) {
-            RelativeLayout rootLayout2;
             int rotation = this.getWindowManager().getDefaultDisplay().getRotation();
             if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
                 webView.scrolling = false;
-                rootLayout2 = webView.rootLayout2;
-                rootLayout2.setVisibility(View.VISIBLE);
+                webView.actionTabLayout.setVisibility(View.VISIBLE);
             } else {
                 webView.scrolling = true;
-                rootLayout2 = webView.rootLayout2;
-                rootLayout2.setVisibility(View.GONE);
+                webView.actionTabLayout.setVisibility(View.GONE);
             }
         }
         if (!webView.busy) {

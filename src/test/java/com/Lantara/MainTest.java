@@ -252,7 +252,7 @@ public class MainTest {
         assertTrue(ByappsApplication.appVisible);
         assertEquals(before, alarms.getScheduledAlarms().size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); // the page had loaded: the action tab is placed
-        assertEquals(web.getHeight() - activity.findViewById(R.id.bottomMenu).getHeight(), web.rootLayout2.getY(), 0.5);
+        assertEquals(web.getHeight() - activity.findViewById(R.id.bottomMenu).getHeight(), web.actionTabLayout.getY(), 0.5);
     }
 
     // the last login ran 31 minutes ago
