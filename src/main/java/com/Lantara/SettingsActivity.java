@@ -119,7 +119,7 @@ public class SettingsActivity extends AppCompatActivity {
         });
     }
 
-    // settings_menu holds "key{}title" entries split by "{|}" (as WebviewActivity.getMenuUrl reads it).
+    // settings_menu holds "key{}title" entries split by "{|}" (as WebviewActivity.getMenuTitle reads it).
     private String menuTitle(String key, String defaultTitle) {
         String menu = PrefsStore.getString(this, "settings_menu", "");
         for (String entry : menu.split(Pattern.quote("{|}"))) {

@@ -105,24 +105,24 @@ public class WebviewActivity extends AppCompatActivity {
                     }
                 }
             }
-            String news_url = getMenuUrl("news");
-            title = news_url.equals("") ? settings_menu_news_title : news_url;
+            String news_title = getMenuTitle("news");
+            title = news_title.equals("") ? settings_menu_news_title : news_title;
             if (badge_cnt_news > 0) {
                 PrefsStore.putInt(appContext, "badge_news", 0);
                 AppUtils.setBadgeCount(appContext, badge_cnt_coupon + badge_cnt_push);
             }
         } else if (openUrl.contains("/API5.5/push_feed.php")) {
             title = getString(R.string.settings_menu_message);
-            String msg_url = getMenuUrl("pms");
-            if (!msg_url.equals("")) title = msg_url;
+            String msg_title = getMenuTitle("pms");
+            if (!msg_title.equals("")) title = msg_title;
             if (badge_cnt_push > 0) {
                 PrefsStore.putInt(appContext, "badge_push", 0);
                 AppUtils.setBadgeCount(appContext, badge_cnt_news + badge_cnt_coupon);
             }
         } else if (openUrl.contains("/API5.5/app_coupon.php")) {
             String settings_menu_coupon_title = getString(R.string.settings_menu_coupon);
-            String coupon_url = getMenuUrl("coupon");
-            title = coupon_url.equals("") ? settings_menu_coupon_title : coupon_url;
+            String coupon_title = getMenuTitle("coupon");
+            title = coupon_title.equals("") ? settings_menu_coupon_title : coupon_title;
             if (badge_cnt_coupon > 0) {
                 PrefsStore.putInt(appContext, "badge_coupon", 0);
                 AppUtils.setBadgeCount(appContext, badge_cnt_news + badge_cnt_push);
@@ -243,7 +243,7 @@ public class WebviewActivity extends AppCompatActivity {
     }
 
     // ── 根据 key 查询菜单设置值 ─────────────────────────────
-    public String getMenuUrl(String key) {
+    public String getMenuTitle(String key) {
         String menu = PrefsStore.getString(appContext, "settings_menu", "");
         if (!menu.equals("")) {
             String[] links_menu = menu.split(Pattern.quote("{|}"));
