@@ -152,10 +152,10 @@ public class LoginActivity extends AppCompatActivity {
         }) {
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> MyData = new HashMap<>();
-                MyData.put("auth_string", authString);
-                MyData.put("auth_mode", "encrypt");
-                return MyData;
+                Map<String, String> params = new HashMap<>();
+                params.put("auth_string", authString);
+                params.put("auth_mode", "encrypt");
+                return params;
             }
             @Override
             public Map<String, String> getHeaders() {

@@ -822,17 +822,17 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             PrefsStore.putInt(appContext, "no_retarget", 0);
 
             AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
-            Intent somethingIntent = new Intent(appContext, NotiReceiver.class);
-            somethingIntent.putExtra("msg_type", "MAI");
-            PendingIntent somethingPending = PendingIntent.getBroadcast(appContext, 0, somethingIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            Intent maiIntent = new Intent(appContext, NotiReceiver.class);
+            maiIntent.putExtra("msg_type", "MAI");
+            PendingIntent maiPending = PendingIntent.getBroadcast(appContext, 0, maiIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             long offset = leaveTime * 1000 + Integer.parseInt(maiSet) * 60 * 60 * 1000;
             long convertedOffset = etiquette ? AppUtils.adjustForQuietHours(offset) : offset;
 
             if (Build.VERSION.SDK_INT >= 23)
-                am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, convertedOffset, somethingPending);
+                am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, convertedOffset, maiPending);
             else
-                am.set(AlarmManager.RTC_WAKEUP, convertedOffset, somethingPending);
+                am.set(AlarmManager.RTC_WAKEUP, convertedOffset, maiPending);
 
         } else if (pushEnable && allowRetarget && !retargetSet.equals("")) {
             String shortcut = "https://api.appmaker.example/API5.5/app_retarget_cart.php";
@@ -894,17 +894,17 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     private void scheduleAppReport() {
         String reportDate = PrefsStore.getString(appContext, "reportDate", "");
         if (reportDate.equals("") || !reportDate.equals(AppUtils.today())) {
-            Intent somethingIntent = new Intent(appContext, NotiReceiver.class);
-            somethingIntent.putExtra("msg_type", "app_report");
+            Intent reportIntent = new Intent(appContext, NotiReceiver.class);
+            reportIntent.putExtra("msg_type", "app_report");
 
             AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
-            PendingIntent somethingPending = PendingIntent.getBroadcast(appContext, 2, somethingIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent reportPending = PendingIntent.getBroadcast(appContext, 2, reportIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             long offset = System.currentTimeMillis() + 60000;
 
             if (Build.VERSION.SDK_INT >= 23)
-                am.setExactAndAllowWhileIdle(AlarmManager.RTC, offset, somethingPending);
+                am.setExactAndAllowWhileIdle(AlarmManager.RTC, offset, reportPending);
             else
-                am.set(AlarmManager.RTC, offset, somethingPending);
+                am.set(AlarmManager.RTC, offset, reportPending);
         }
     }
 
@@ -923,25 +923,25 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             epopTitle = "";
             epopReminder = "";
 
-            Intent somethingIntent = new Intent(appContext, NotiReceiver.class);
-            somethingIntent.putExtra("title", getString(R.string.settings_menu_reminder));
-            somethingIntent.putExtra("notice_title", "");
-            somethingIntent.putExtra("msg", title);
-            somethingIntent.putExtra("msg_type", "popbanner");
-            somethingIntent.putExtra("msg_idx", msgIdx);
-            somethingIntent.putExtra("image_url", imgUrl);
-            somethingIntent.putExtra("short_cut", shortcut);
-            somethingIntent.putExtra("text_color", "000000|FFFFFF");
-            somethingIntent.putExtra("popup", "N");
+            Intent reminderIntent = new Intent(appContext, NotiReceiver.class);
+            reminderIntent.putExtra("title", getString(R.string.settings_menu_reminder));
+            reminderIntent.putExtra("notice_title", "");
+            reminderIntent.putExtra("msg", title);
+            reminderIntent.putExtra("msg_type", "popbanner");
+            reminderIntent.putExtra("msg_idx", msgIdx);
+            reminderIntent.putExtra("image_url", imgUrl);
+            reminderIntent.putExtra("short_cut", shortcut);
+            reminderIntent.putExtra("text_color", "000000|FFFFFF");
+            reminderIntent.putExtra("popup", "N");
 
             AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
-            PendingIntent somethingPending = PendingIntent.getBroadcast(appContext, 1, somethingIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent reminderPending = PendingIntent.getBroadcast(appContext, 1, reminderIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             long delay = System.currentTimeMillis() + 60000;
 
             if (Build.VERSION.SDK_INT >= 23)
-                am.setExactAndAllowWhileIdle(AlarmManager.RTC, delay, somethingPending);
+                am.setExactAndAllowWhileIdle(AlarmManager.RTC, delay, reminderPending);
             else
-                am.set(AlarmManager.RTC, delay, somethingPending);
+                am.set(AlarmManager.RTC, delay, reminderPending);
 
             PrefsStore.putInt(appContext, "push_reminder_count", 1);
         }
@@ -1365,16 +1365,16 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
         Intent intent = new Intent(appContext, MainActivity.class);
 
-        String[] shortCutArr = appShortcut.split(Pattern.quote("{|}"));
+        String[] shortcutEntries = appShortcut.split(Pattern.quote("{|}"));
         List<ShortcutInfo> dynamicList = new ArrayList<>();
 
-        for (int i = 0; i < shortCutArr.length; i++) {
-            if (!shortCutArr[i].equals("")) {
-                String[] shortcutArr = shortCutArr[i].split(Pattern.quote("{}"), -1);
-                if (!shortcutArr[0].equals("") && !shortcutArr[1].equals("")) {
+        for (int i = 0; i < shortcutEntries.length; i++) {
+            if (!shortcutEntries[i].equals("")) {
+                String[] shortcutData = shortcutEntries[i].split(Pattern.quote("{}"), -1);
+                if (!shortcutData[0].equals("") && !shortcutData[1].equals("")) {
                     int iconId = R.drawable.icon_shortcut;
 
-                    String shortcutUrl = shortcutArr[1].toLowerCase();
+                    String shortcutUrl = shortcutData[1].toLowerCase();
                     if (shortcutUrl.contains("cart") || shortcutUrl.contains("basket"))
                         iconId = R.drawable.icon_shortcut_cart;
                     else if (shortcutUrl.contains("coupon"))
@@ -1393,8 +1393,8 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                         iconId = R.drawable.icon_shortcut_mypage;
 
                     ShortcutInfo info = new ShortcutInfo.Builder(appContext, "appshortcut" + i)
-                            .setIntent(intent.setAction(Intent.ACTION_MAIN).putExtra("openurl", shortcutArr[1] + ""))
-                            .setShortLabel("" + shortcutArr[0])
+                            .setIntent(intent.setAction(Intent.ACTION_MAIN).putExtra("openurl", shortcutData[1] + ""))
+                            .setShortLabel("" + shortcutData[0])
                             .setIcon(Icon.createWithResource(appContext, iconId))
                             .build();
 
@@ -1611,7 +1611,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     private class SplashDownloadTask extends AsyncTask<String, Void, Void> {
 
         @Override
-        protected Void doInBackground(String... arg0) {
+        protected Void doInBackground(String... urls) {
             try {
                 String PATH = getFilesDir().getAbsolutePath();
                 File file = new File(PATH);
@@ -1622,7 +1622,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                 file = new File(PATH + "/splash.gif");
 
                 file.createNewFile();
-                String imageUrl = (String) arg0[0];
+                String imageUrl = (String) urls[0];
                 URL url;
 
                 url = new URL(imageUrl);
@@ -1834,9 +1834,9 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
 
         PackageManager pm = getPackageManager();
         final String packageName = appContext.getPackageName();
-        String refferer = pm.getInstallerPackageName(packageName);
-        if (refferer == null)
-            refferer = "";
+        String installerName = pm.getInstallerPackageName(packageName);
+        if (installerName == null)
+            installerName = "";
 
         String appCert = null;
         try {
@@ -1859,7 +1859,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
 
         Log.d("section>>", "StringRequest");
 
-        final String installer = refferer;
+        final String installer = installerName;
 
         final String cert = appCert;
         final String dauMau = dau_mau;

@@ -66,15 +66,15 @@ public class WebviewActivity extends AppCompatActivity {
         String openUrl = intent.getStringExtra("url");
         animation = intent.hasExtra("ani") ? intent.getStringExtra("ani") : "side";
         String openDomain = AppUtils.getDomain(openUrl);
-        String rcoki = "";
+        String cookie = "";
         if (isApi) {
-            rcoki = AppUtils.getCookie(getApplicationContext(), "cookie");
+            cookie = AppUtils.getCookie(getApplicationContext(), "cookie");
         }
         Log.d("openURL>>", openUrl);
         Log.d("domain>>", openDomain);
         Log.d("isApi>>", isApi + "");
-        if (!rcoki.equals("")) {
-            CookieManager.getInstance().setCookie(openDomain, rcoki);
+        if (!cookie.equals("")) {
+            CookieManager.getInstance().setCookie(openDomain, cookie);
         }
         CookieManager.getInstance().flush();
         Log.d("CookieManager>>", CookieManager.getInstance() + "");
