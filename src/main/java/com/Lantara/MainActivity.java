@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.util.Base64;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
@@ -48,11 +49,13 @@ import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
@@ -259,7 +262,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
 
             if (currentTab.webView.scrolling && !AppUtils.isTablet(appContext)) {
                 int rotation = getWindowManager().getDefaultDisplay().getRotation();
-                if (rotation == 0 || rotation == 2) {
+                if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
                     currentTab.webView.scrolling = false;
                     currentTab.webView.loadingFinished = true;
                 }
@@ -337,7 +340,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         if (currentTab.webView.actionTabShown && !AppUtils.isTablet(appContext)) {
             int rotation = getWindowManager().getDefaultDisplay().getRotation();
 
-            if (rotation != 0 && rotation != 2) {
+            if (rotation != Surface.ROTATION_0 && rotation != Surface.ROTATION_180) {
                 currentTab.webView.scrolling = true;
                 currentTab.webView.actionTabLayout.setVisibility(View.GONE);
             } else {
@@ -443,7 +446,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             return;
         } else if (!currentTab.webView.loginPending) {
             Log.d("5>>", "1");
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ByappsApplication.appVisible = false;
                 scheduleRetargetAlarm();
                 scheduleReminderBanner();
@@ -459,7 +462,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     // Install referrer setup result
     @Override
     public void onInstallReferrerSetupFinished(int responseCode) {
-        if (responseCode == 0) {
+        if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
             try {
                 ReferrerDetails details = referrerClient.getInstallReferrer();
                 if (details != null) {
@@ -636,7 +639,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                     PrefsStore.putBoolean(appContext, "lockEnable", false);
                     stopService(new Intent(appContext, LockScreenService.class));
                 } else if (initData.getString("lockscreen").equals("Y") && wasLockEnabled) {
-                    if (Build.VERSION.SDK_INT >= 26)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                         startForegroundService(new Intent(appContext, LockScreenService.class));
                     else
                         startService(new Intent(appContext, LockScreenService.class));
@@ -760,7 +763,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             createHomeShortcut();
         }
 
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             updateDynamicShortcuts();
     }
 
@@ -829,7 +832,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             long offset = leaveTime * 1000 + Integer.parseInt(maiSet) * 60 * 60 * 1000;
             long convertedOffset = etiquette ? AppUtils.adjustForQuietHours(offset) : offset;
 
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, convertedOffset, maiPending);
             else
                 am.set(AlarmManager.RTC_WAKEUP, convertedOffset, maiPending);
@@ -880,7 +883,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                 long offset = System.currentTimeMillis() + delayHours * 60 * 60 * 1000;
                 long convertedOffset = etiquette ? AppUtils.adjustForQuietHours(offset) : offset;
 
-                if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     am.setExactAndAllowWhileIdle(AlarmManager.RTC, convertedOffset, retPending);
                 else
                     am.set(AlarmManager.RTC, convertedOffset, retPending);
@@ -901,7 +904,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             PendingIntent reportPending = PendingIntent.getBroadcast(appContext, 2, reportIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             long offset = System.currentTimeMillis() + 60000;
 
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 am.setExactAndAllowWhileIdle(AlarmManager.RTC, offset, reportPending);
             else
                 am.set(AlarmManager.RTC, offset, reportPending);
@@ -938,7 +941,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             PendingIntent reminderPending = PendingIntent.getBroadcast(appContext, 1, reminderIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             long delay = System.currentTimeMillis() + 60000;
 
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 am.setExactAndAllowWhileIdle(AlarmManager.RTC, delay, reminderPending);
             else
                 am.set(AlarmManager.RTC, delay, reminderPending);
@@ -1039,7 +1042,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         final String autoLoginUrl = "https://login2.cafe24ssl.com/crypt/AuthSSLManagerV2.php";
 
         final StringRequest stringRequest = new StringRequest(
-                1, autoLoginUrl,
+                Request.Method.POST, autoLoginUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1173,14 +1176,14 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
 
         String[] statusArr = statusSet.split(Pattern.quote("|"));
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setStatusBarColor(Color.parseColor(statusArr[0]));
 
-            if (Build.VERSION.SDK_INT >= 23 && !AppUtils.isDarkColor(statusArr[0])) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !AppUtils.isDarkColor(statusArr[0])) {
                 try {
                     rootLayout = currentTab.statusBar;
-                    rootLayout.setSystemUiVisibility(rootLayout.getSystemUiVisibility() | 8192);
+                    rootLayout.setSystemUiVisibility(rootLayout.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
                 } catch (Exception e) {
                 }
             }
@@ -1359,7 +1362,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         CookieManager.getInstance().flush();
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void updateDynamicShortcuts() {
         String appShortcut = PrefsStore.getString(appContext, "appShortcut", "");
         ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
@@ -1408,7 +1411,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     private void createHomeShortcut() {
         int shortcutIcon;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent intent = new Intent(appContext, MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
             intent.setAction(Intent.ACTION_MAIN);
@@ -1476,7 +1479,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         final String popIdx = idx;
 
         StringRequest stringRequest = new StringRequest(
-                1, stats,
+                Request.Method.POST, stats,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1533,7 +1536,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         final String lang = AppUtils.getLanguage(appContext);
 
         StringRequest stringRequest = new StringRequest(
-                1, "https://api.appmaker.example/API5.5/push_state.php",
+                Request.Method.POST, "https://api.appmaker.example/API5.5/push_state.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1666,7 +1669,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     private boolean checkPlayServices() {
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
         int result = googleAPI.isGooglePlayServicesAvailable(appContext);
-        if (result != 0) {
+        if (result != ConnectionResult.SUCCESS) {
             if (googleAPI.isUserResolvableError(result)) {
                 showMessage("Google Play is Not available(" + result + ")", false);
             }
@@ -1864,7 +1867,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         final String cert = appCert;
         final String dauMau = dau_mau;
         final StringRequest stringRequest = new StringRequest(
-                1, "https://api.appmaker.example/API5.5/app_log.php",
+                Request.Method.POST, "https://api.appmaker.example/API5.5/app_log.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String r) {
@@ -1944,7 +1947,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         final String version = AppUtils.getAppVersion(appContext);
 
         final StringRequest stringRequest = new StringRequest(
-                1, "https://api.appmaker.example/API5.5/app_script.php",
+                Request.Method.POST, "https://api.appmaker.example/API5.5/app_script.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String r) {

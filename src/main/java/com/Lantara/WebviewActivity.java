@@ -311,7 +311,7 @@ public class WebviewActivity extends AppCompatActivity {
         WebView view;
         if (!webView.popupOpen || !webView.popupWebView.canGoBack()) {
             if (webView.popupOpen) {
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     webView.popupWebView.loadUrl("javascript:self.close();");
                 } else {
                     runOnUiThread(new Runnable() {
