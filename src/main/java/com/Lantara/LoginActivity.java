@@ -98,7 +98,7 @@ public class LoginActivity extends AppCompatActivity {
      * drawable while the image is visible.
      */
     private void toggleKeyboard(View view) {
-        final ImageView keyboard = (ImageView) findViewById(R.id.keyboard);
+        final ImageView keyboard = findViewById(R.id.keyboard);
         int bt_drawable;
         if (keyboard.getVisibility() == View.GONE) {
             keyboard.setVisibility(View.VISIBLE);
@@ -205,10 +205,6 @@ public class LoginActivity extends AppCompatActivity {
         PrefsStore.putString(appContext, "shop_login_param", loginParam);
         PrefsStore.putString(appContext, "shop_login_cookie", loginCookie);
 
-        String execExe = "";
-        if (!loginExe.equals(""))
-            execExe = loginExe;
-
         String loginData = "";
         if (loginHost.equals("cafe24")) {
             String mem_type = PrefsStore.getString(appContext, "mem_type", "1");
@@ -244,7 +240,7 @@ public class LoginActivity extends AppCompatActivity {
             reloadUrl = "reload";
         }
 
-        ((MainActivity) MainActivity.appContext).postLoginRequest(execExe, loginData, reloadUrl, 1000);
+        ((MainActivity) MainActivity.appContext).postLoginRequest(loginExe, loginData, reloadUrl, 1000);
         // Must come after the hand-off to MainActivity, because its response closes this screen.
         requestCertLogin(userId);
     }
@@ -254,17 +250,11 @@ public class LoginActivity extends AppCompatActivity {
      * rtn_code between 1100 and 1120. Every other outcome ends in at most one toast.
      */
     private void requestShopLogin(final String loginHost, final String clientId, final String loginExe, final String logoutUrl, final String loginParam, final String loginCookie, final Map<String, String> requestParams) {
-        String execExe = "";
-        if (!loginExe.equals(""))
-            execExe = loginExe;
-
-        final String host = loginHost;
-
-        StringRequest request = new StringRequest(Request.Method.POST, execExe, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, loginExe, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 String errMsg = "";
-                if (host.equals("cafe24")) {
+                if (loginHost.equals("cafe24")) {
                     try {
                         JSONObject json = new JSONObject(response);
 
@@ -278,7 +268,7 @@ public class LoginActivity extends AppCompatActivity {
                             // 1099 or 1121 shows rtn_msg, or the generic error if rtn_msg is
                             // absent.
                             if (Integer.parseInt(result.getString("rtn_code")) >= 1100 && Integer.parseInt(result.getString("rtn_code")) <= 1120) {
-                                onLoginSuccess(host, clientId, loginExe, logoutUrl, loginParam, loginCookie);
+                                onLoginSuccess(loginHost, clientId, loginExe, logoutUrl, loginParam, loginCookie);
                                 return;
                             } else {
                                 if (result.has("rtn_msg"))
@@ -303,7 +293,7 @@ public class LoginActivity extends AppCompatActivity {
                     // Hosts other than the token host give no structured reply, so a body that
                     // mentions this page name is taken as success.
                     if (response.contains("return_byapps_api.html")) {
-                        onLoginSuccess(host, clientId, loginExe, logoutUrl, loginParam, loginCookie);
+                        onLoginSuccess(loginHost, clientId, loginExe, logoutUrl, loginParam, loginCookie);
                         return;
                     }
                     errMsg = getString(R.string.toast_msg_login_error);
@@ -639,8 +629,8 @@ public class LoginActivity extends AppCompatActivity {
             themeColor = tabStyleArray[0];
         }
 
-        userIdField = (EditText) this.findViewById(R.id.user_id);
-        passwordField = (EditText) this.findViewById(R.id.user_pwd);
+        userIdField = this.findViewById(R.id.user_id);
+        passwordField = this.findViewById(R.id.user_pwd);
 
         String lcTitle1 = "", lcUrl1 = "", lcTitle2 = "", lcUrl2 = "";
         // returnUrl can carry up to two extra buttons in its query: byappsBtn/byappsLink and
@@ -674,7 +664,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         }
 
-        ImageButton clsBtn = (ImageButton) findViewById(R.id.closeBtn);
+        ImageButton clsBtn = findViewById(R.id.closeBtn);
         clsBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -682,7 +672,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton kbBtn = (ImageButton) findViewById(R.id.keyboardBtn);
+        ImageButton kbBtn = findViewById(R.id.keyboardBtn);
         kbBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -690,7 +680,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        final Button sendBtn = (Button) findViewById(R.id.sendBtn);
+        final Button sendBtn = findViewById(R.id.sendBtn);
         sendBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -700,7 +690,7 @@ public class LoginActivity extends AppCompatActivity {
 
         // Button 2 is shown only when button 1 has a title.
         if (!lcTitle1.equals("")) {
-            Button lcBtn1 = (Button) findViewById(R.id.customBtn);
+            Button lcBtn1 = findViewById(R.id.customBtn);
             lcBtn1.setVisibility(View.VISIBLE);
             lcBtn1.setText(lcTitle1);
 
@@ -728,10 +718,10 @@ public class LoginActivity extends AppCompatActivity {
             });
 
             if (!lcTitle2.equals("")) {
-                View split = (View) findViewById(R.id.bt_split);
+                View split = findViewById(R.id.bt_split);
                 split.setVisibility(View.VISIBLE);
 
-                Button lcBtn2 = (Button) findViewById(R.id.customBtn2);
+                Button lcBtn2 = findViewById(R.id.customBtn2);
                 lcBtn2.setVisibility(View.VISIBLE);
                 lcBtn2.setText(lcTitle2);
 
@@ -757,7 +747,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         }
 
-        ImageView iconLogin = (ImageView) this.findViewById(R.id.icon);
+        ImageView iconLogin = this.findViewById(R.id.icon);
 
         float[] outerR = new float[] { 5, 5, 5, 5, 5, 5, 5, 5 };
         // An inset of 30 on every side cuts a hole, leaving a ring 30 px thick with 5 px corners.
@@ -775,8 +765,7 @@ public class LoginActivity extends AppCompatActivity {
             themeColor = "#ffffff";
         }
 
-        Boolean isBrightColor = !AppUtils.isDarkColor(themeColor);
-        if (!isBrightColor) {
+        if (AppUtils.isDarkColor(themeColor)) {
             sendBtn.setTextColor(AppUtils.getColor(appContext, R.color.button_text_color_default));
         }
         if (!themeColor.equals("#ffffff")) {

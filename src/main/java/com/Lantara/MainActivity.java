@@ -389,7 +389,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
 
         if (currentTab.webView == null) {
             String landing = PrefsStore.getString(this, "app_landing_json", "");
-            if (landing != "" && landing.equals("Y")) {
+            if (landing.equals("Y")) {
                 pagerAdapter = new WebPagerAdapter(getSupportFragmentManager(), 2);
                 currentTab = pagerAdapter.getMainFragment();
                 pagerAdapter.setupLanding();
@@ -521,7 +521,6 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     public void applyInitResponse(String data) {
         Log.d("section>>", "set_init");
         String appVersion = AppUtils.getAppVersion(appContext);
-        PrefsStore.getString(appContext, "app_uid", "");
         String notToday = PrefsStore.getString(appContext, "notToday", "");
         String notTodayRp = PrefsStore.getString(appContext, "notToday_rp", "");
 
@@ -842,7 +841,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             String remindText = "", delayDate = "", imgUrl = "", txtColor = "", popup = "";
 
             try {
-                JSONObject jsonObj = new JSONObject(retargetSet.toString());
+                JSONObject jsonObj = new JSONObject(retargetSet);
                 if (jsonObj.has("title") && !jsonObj.getString("title").equals(""))
                     remindText = jsonObj.getString("title");
                 if (jsonObj.has("time") && !jsonObj.getString("time").equals(""))
@@ -1050,8 +1049,6 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                             PrefsStore.putString(getApplicationContext(), "shop_token", response);
                             String client_id = PrefsStore.getString(getApplicationContext(), "shop_client_id", "");
                             String loginUrl = PrefsStore.getString(getApplicationContext(), "shop_login_exe", "");
-                            if (loginUrl.equals(""))
-                                loginUrl = "";
 
                             String postData = "shop_no=" + PrefsStore.getString(getApplicationContext(), "mem_type", "1") +
                                     "&client_id=" + client_id +
@@ -1095,10 +1092,6 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     private void snsLogin() {
         String loginUrl = PrefsStore.getString(appContext, "sns_login_url", "");
         if (loginUrl.equals("")) return;
-
-        String reUrl = PrefsStore.getString(appContext, "homeurl", "");
-        if (reUrl.equals(""))
-            reUrl = AppUtils.getDefaultHomeUrl(appContext);
 
         postLoginRequest(loginUrl, "", "sns", 1000);
     }
@@ -1396,8 +1389,8 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                         iconId = R.drawable.icon_shortcut_mypage;
 
                     ShortcutInfo info = new ShortcutInfo.Builder(appContext, "appshortcut" + i)
-                            .setIntent(intent.setAction(Intent.ACTION_MAIN).putExtra("openurl", shortcutData[1] + ""))
-                            .setShortLabel("" + shortcutData[0])
+                            .setIntent(intent.setAction(Intent.ACTION_MAIN).putExtra("openurl", shortcutData[1]))
+                            .setShortLabel(shortcutData[0])
                             .setIcon(Icon.createWithResource(appContext, iconId))
                             .build();
 
@@ -1409,8 +1402,6 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     }
 
     private void createHomeShortcut() {
-        int shortcutIcon;
-
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent intent = new Intent(appContext, MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
@@ -1439,8 +1430,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             Intent intent = new Intent();
             intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
             intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, getString(R.string.app_name));
-            shortcutIcon = R.mipmap.ic_launcher;
-            intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(appContext, shortcutIcon));
+            intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(appContext, R.mipmap.ic_launcher));
             intent.putExtra("duplicate", false);
             intent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
             sendBroadcast(intent);
@@ -1625,7 +1615,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                 file = new File(PATH + "/splash.gif");
 
                 file.createNewFile();
-                String imageUrl = (String) urls[0];
+                String imageUrl = urls[0];
                 URL url;
 
                 url = new URL(imageUrl);
@@ -1735,7 +1725,6 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             Response.Listener<Bitmap> listener = new Response.Listener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap bitmap) {
-                    type.equals("tabIcon");
                     saveSplashBitmap(bitmap);
                 }
             };
@@ -1779,7 +1768,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     }
 
     public void setBadgeNumber(int tab, int number) {
-        TextView textView = (TextView) findViewById(getResources().getIdentifier("tabBadge" + tab, "id", getPackageName()));
+        TextView textView = findViewById(getResources().getIdentifier("tabBadge" + tab, "id", getPackageName()));
         Log.d("vtcount>>", String.valueOf(number));
         if (number > 0) {
             textView.setText("" + number);
