@@ -530,7 +530,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         String newCoupon = PrefsStore.getString(appContext, "newcoupon", "");
         int badgePush = PrefsStore.getInt(appContext, "badge_push", 0);
         String newPush = PrefsStore.getString(appContext, "newpush", "");
-        Boolean wasLockEnabled = PrefsStore.getBoolean(appContext, "lockEnable", false);
+        boolean wasLockEnabled = PrefsStore.getBoolean(appContext, "lockEnable", false);
         appPopupPending = false;
         spopImg = "";
         spopUrl = "";
@@ -756,7 +756,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             currentTab.webView.clearCacheFiles(null);
         }
 
-        Boolean isShortcut = PrefsStore.getBoolean(appContext, "isShortcut", false);
+        boolean isShortcut = PrefsStore.getBoolean(appContext, "isShortcut", false);
         if (PrefsStore.getBoolean(appContext, "isAddShortcut", AppConfig.addShortcut) && !isShortcut) {
             PrefsStore.putBoolean(appContext, "isShortcut", true);
             createHomeShortcut();
@@ -811,11 +811,11 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     }
 
     private void scheduleRetargetAlarm() {
-        Boolean pushEnable = PrefsStore.getBoolean(appContext, "pushEnable", false);
-        Boolean allowRetarget = PrefsStore.getBoolean(appContext, "ps_retarget", true);
+        boolean pushEnable = PrefsStore.getBoolean(appContext, "pushEnable", false);
+        boolean allowRetarget = PrefsStore.getBoolean(appContext, "ps_retarget", true);
         String maiSet = PrefsStore.getString(appContext, "mai_set", "N");
         String retargetSet = PrefsStore.getString(appContext, "retarget_set", "");
-        Boolean etiquette = PrefsStore.getBoolean(appContext, "ps_etiquette", true);
+        boolean etiquette = PrefsStore.getBoolean(appContext, "ps_etiquette", true);
 
         long leaveTime = System.currentTimeMillis() / 1000;
         PrefsStore.putLong(appContext, "leaveTime", leaveTime);
@@ -911,8 +911,8 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     }
 
     private void scheduleReminderBanner() {
-        Boolean pushEnable = PrefsStore.getBoolean(appContext, "pushEnable", false);
-        Boolean allowReminder = PrefsStore.getBoolean(appContext, "ps_reminder", true);
+        boolean pushEnable = PrefsStore.getBoolean(appContext, "pushEnable", false);
+        boolean allowReminder = PrefsStore.getBoolean(appContext, "ps_reminder", true);
 
         if (pushEnable && allowReminder && !epopIdx.equals("") && !epopImg.equals("") && !epopUrl.equals("") && !epopTitle.equals("") && epopReminder.equals("Y")) {
             String title = epopTitle;
@@ -1185,8 +1185,8 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
 
     private void showFinishPopup() {
         Log.d("finishpop>>", "popup");
-        Boolean popupEnabled = PrefsStore.getBoolean(appContext, "finish_popup", false);
-        Boolean appPopupEnabled = PrefsStore.getBoolean(appContext, "finish_app_popup", false);
+        boolean popupEnabled = PrefsStore.getBoolean(appContext, "finish_popup", false);
+        boolean appPopupEnabled = PrefsStore.getBoolean(appContext, "finish_app_popup", false);
         String notTodayRp = PrefsStore.getString(appContext, "notToday_rp", "");
 
         if (!epopIdx.equals("") && !epopImg.equals("") && !epopUrl.equals("")) {
@@ -1226,7 +1226,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     private void showPopupUrl(String url) {
         currentTab.webView.loginPending = false;
 
-        Boolean isTopbar = false;
+        boolean isTopbar = false;
         String ani = "up";
         if (url.contains("/API5.5/app_retarget_cart.php") || url.contains("byapps_retarget_service")) {
             String tag = "" + System.currentTimeMillis() / 1000;
@@ -1279,7 +1279,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         String deviceUid = PrefsStore.getString(appContext, "app_uid", "");
         String registrationId = PrefsStore.getString(appContext, "device_id", "");
         String gaId = PrefsStore.getString(appContext, "app_gaid", "");
-        Long regTime = PrefsStore.getLong(appContext, "reg_time", 0L);
+        long regTime = PrefsStore.getLong(appContext, "reg_time", 0L);
         if (deviceUid.equals("")) {
             storeDeviceUid(false);
         } else {
@@ -1315,7 +1315,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         }
     }
 
-    private void storeDeviceUid(Boolean isLatest) {
+    private void storeDeviceUid(boolean isLatest) {
         try {
             String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
             PrefsStore.putString(appContext, "app_uid", android_id);
@@ -1328,7 +1328,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         }
     }
 
-    private void subscribeNoticeTopics(Boolean isSub) {
+    private void subscribeNoticeTopics(boolean isSub) {
         String lang = AppUtils.getLanguage(appContext);
         try {
             if (isSub) {
@@ -1522,7 +1522,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         final String deviceId = PrefsStore.getString(appContext, "device_id", "");
         final String memberId = PrefsStore.getString(appContext, "byappsID", "");
         final String memberType = PrefsStore.getString(appContext, "mem_type", "1");
-        final Boolean pushEnabled = PrefsStore.getBoolean(appContext, "pushEnable", false);
+        final boolean pushEnabled = PrefsStore.getBoolean(appContext, "pushEnable", false);
         final String lang = AppUtils.getLanguage(appContext);
 
         StringRequest stringRequest = new StringRequest(
@@ -1785,7 +1785,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     }
 
     public void saveDeviceId(String deviceId) {
-        Long regTime = System.currentTimeMillis() / 1000;
+        long regTime = System.currentTimeMillis() / 1000;
         PrefsStore.putString(appContext, "device_id", deviceId);
         PrefsStore.putLong(appContext, "reg_time", regTime);
     }
@@ -1804,7 +1804,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         final String memberId = PrefsStore.getString(appContext, "byappsID", "");
         final String memberType = PrefsStore.getString(appContext, "mem_type", "1");
         final String updateBuild = PrefsStore.getString(appContext, "update", "0");
-        Boolean pushEnabled = PrefsStore.getBoolean(appContext, "pushEnable", false);
+        boolean pushEnabled = PrefsStore.getBoolean(appContext, "pushEnable", false);
         if (!PrefsStore.contains(appContext, "pushEnable"))
             pushEnabled = true;
 
@@ -2008,7 +2008,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
 
     public void checkPushSettingsFlow() {
         final String checkDate = PrefsStore.getString(appContext, "pushAgreeCheckDate", "");
-        final Boolean topicAgree = PrefsStore.getBoolean(appContext, "pushEnable", false);
+        final boolean topicAgree = PrefsStore.getBoolean(appContext, "pushEnable", false);
         final int confirmCount = PrefsStore.getInt(appContext, "push_confirm", 0);
         String agreeConfirm = PrefsStore.getString(appContext, "notice_confirm", "");
 
@@ -2020,7 +2020,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             PrefsStore.putBoolean(appContext, "ps4", true);
         }
 
-        Boolean isAgree = topicAgree ? AppUtils.isNotificationEnabled(appContext, "message") : false;
+        boolean isAgree = topicAgree ? AppUtils.isNotificationEnabled(appContext, "message") : false;
 
         if (agreeConfirm.equals("") && Locale.getDefault().equals(Locale.KOREA)) {
             suppressResumePopup = true;

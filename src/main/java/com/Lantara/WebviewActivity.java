@@ -55,10 +55,10 @@ public class WebviewActivity extends AppCompatActivity {
     // ── 初始化内容：根据 Intent 配置 WebView + 底部菜单 ─────
     private void initContent() {
         Intent intent = getIntent();
-        Boolean isApi = intent.getBooleanExtra("isApi", false);
-        Boolean isTopbar = intent.getBooleanExtra("isTopbar", true);
-        Boolean isBottom = intent.getBooleanExtra("isBottom", false);
-        Boolean fromSettings = intent.getBooleanExtra("fromSettings", false);
+        boolean isApi = intent.getBooleanExtra("isApi", false);
+        boolean isTopbar = intent.getBooleanExtra("isTopbar", true);
+        boolean isBottom = intent.getBooleanExtra("isBottom", false);
+        boolean fromSettings = intent.getBooleanExtra("fromSettings", false);
         String title = "";
         if (isTopbar && intent.hasExtra("title")) {
             title = intent.getStringExtra("title");
@@ -85,7 +85,7 @@ public class WebviewActivity extends AppCompatActivity {
             if (tabstyle.equals("")) tabstyle = "#ffffff|default_1";
             navi_set_color = tabstyle.split(Pattern.quote("|"))[0];
         }
-        Boolean bottom_menu_ani = PrefsStore.getBoolean(appContext, "bottom_menu_ani", AppConfig.bottomMenuAnimation);
+        boolean bottom_menu_ani = PrefsStore.getBoolean(appContext, "bottom_menu_ani", AppConfig.bottomMenuAnimation);
         if (!isBottom && bottom_menu_ani) bottom_menu_ani = false;
         int badge_cnt_news = PrefsStore.getInt(appContext, "badge_news", 0);
         int badge_cnt_coupon = PrefsStore.getInt(appContext, "badge_coupon", 0);
