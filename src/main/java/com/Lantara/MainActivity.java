@@ -1032,7 +1032,6 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             return;
         }
 
-        final String xWwwFormUrlEncodedContentType = "application/x-www-form-urlencoded";
         final String cafe24UserAgent = System.getProperty("http.agent");
 
         final String encData = "{\"adminLoginForm::member_id\":\"" + memberId + "\",\"adminLoginForm::member_passwd\":\"" +
@@ -1080,7 +1079,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                params.put("Content-Type", xWwwFormUrlEncodedContentType);
+                params.put("Content-Type", "application/x-www-form-urlencoded");
                 params.put("User-Agent", cafe24UserAgent);
                 return params;
             }
