@@ -186,7 +186,7 @@ public class AppUtils {
     public static boolean isNotificationEnabled(Context context, String channelId) {
         if (!NotificationManagerCompat.from(context).areNotificationsEnabled())
             return false;
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             return true;
         NotificationChannel channel = ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(channelId);
         return channel == null || channel.getImportance() != NotificationManager.IMPORTANCE_NONE;

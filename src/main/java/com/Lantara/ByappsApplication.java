@@ -25,7 +25,7 @@ public class ByappsApplication extends Application implements Application.Activi
         super.onCreate();
         registerActivityLifecycleCallbacks(this);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = getSystemService(NotificationManager.class);
             manager.createNotificationChannel(new NotificationChannel("lockscreen", getString(R.string.settings_menu_lock), NotificationManager.IMPORTANCE_MIN));
             manager.createNotificationChannel(new NotificationChannel("reminder", getString(R.string.settings_menu_reminder), NotificationManager.IMPORTANCE_MIN));

@@ -67,7 +67,7 @@ public class NotiReceiver extends BroadcastReceiver {
             context.startActivity(popup);
 
             Intent banner = new Intent(context, PushBannerService.class).putExtras(popup);
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 context.startForegroundService(banner);
             else
                 context.startService(banner);

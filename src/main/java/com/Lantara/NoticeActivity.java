@@ -3,7 +3,6 @@ package com.Lantara;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -17,13 +16,13 @@ public class NoticeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notice);
 
-        ((Button) findViewById(R.id.agreeBtn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.agreeBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 answer(true);
             }
         });
-        ((Button) findViewById(R.id.disagreeBtn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.disagreeBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 answer(false);

@@ -55,7 +55,7 @@ public class SettingsActivity extends AppCompatActivity {
                     Intent service = new Intent(appContext, LockScreenService.class);
                     if (!checked)
                         stopService(service);
-                    else if (Build.VERSION.SDK_INT >= 26)
+                    else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                         startForegroundService(service);
                     else
                         startService(service);
