@@ -279,7 +279,6 @@ public class LoginActivity extends AppCompatActivity {
                         } else {
                             // A non-200 meta without errorType returns with no toast. With
                             // errorType, the toast reads "code:errorDetail".
-                            meta = new JSONObject(json.getString("meta"));
                             if (meta.has("errorType"))
                                 errMsg = meta.getString("code") + ":" + meta.getString("errorDetail");
                             else
